@@ -1,0 +1,6 @@
+package com.evlavo.mfstream.net
+
+data class FilmShot(
+    val shot: Int,
+    val url: String,
+)

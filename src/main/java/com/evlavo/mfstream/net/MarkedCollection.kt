@@ -1,0 +1,6 @@
+package com.evlavo.mfstream.net
+
+data class MarkedCollection(
+    val people: List<Person>,
+    val videos: List<Tile>,
+)

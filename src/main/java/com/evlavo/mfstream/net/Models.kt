@@ -1,0 +1,18 @@
+package com.evlavo.mfstream.net
+
+// Flattens a title detail into a poster tile; a "love" reaction marks the tile as loved.
+fun TitleDetail.toTile(): Tile = Tile(
+    slug,
+    id,
+    title,
+    category,
+    duration,
+    poster,
+    hls,
+    rating,
+    featured,
+    0,
+    love = mine == "love",
+    favorite = favorite,
+    devil = devil,
+)

@@ -1,0 +1,31 @@
+package com.evlavo.mfstream.net
+
+/** Full title metadata. */
+data class TitleDetail(
+    val slug: String,
+    val id: Long,
+    val title: String,
+    val description: String,
+    val category: String,
+    val categories: List<String>,
+    val actors: List<String>,
+    val director: String,
+    val origin: String,
+    val released: String,
+    val rating: Int,
+    val accessLevel: String,
+    val featured: Boolean,
+    val duration: Double,
+    val poster: String,
+    val hls: String,
+    val watchPosition: Int,
+    val watchDuration: Int,
+    val like: Int,
+    val love: Int,
+    val mine: String,
+    val favorite: Boolean,
+    val devil: Boolean,
+    val comments: List<Comment>,
+    val filmRoll: List<FilmShot>,
+    val related: List<Tile>,
+)
