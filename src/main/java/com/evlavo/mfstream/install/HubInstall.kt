@@ -67,6 +67,17 @@ object HubInstall {
     fun install(
         activity: Activity,
         onBusy: (Boolean) -> Unit,
+    ) = installApk(activity, DOWNLOAD_URL, APK_FILE_NAME, onBusy)
+
+    /**
+     * Fetch the APK at [url] into the apks/ folder as [fileName], off the main thread, then hand
+     * it to the system installer. Shared with the app's own update check.
+     */
+    fun installApk(
+        activity: Activity,
+        url: String,
+        fileName: String,
+        onBusy: (Boolean) -> Unit,
     ) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !activity.packageManager.canRequestPackageInstalls()
@@ -81,14 +92,14 @@ object HubInstall {
         }
         val dir = File(activity.getExternalFilesDir(null), APK_SUBDIR)
         dir.mkdirs()
-        val apk = File(dir, APK_FILE_NAME)
+        val apk = File(dir, fileName)
         apk.takeIf { it.exists() }?.delete()
 
         onBusy(true)
         thread(name = "MfHubDownload") {
             var ok = false
             try {
-                val conn = URL(DOWNLOAD_URL).openConnection() as HttpURLConnection
+                val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000
                 conn.readTimeout = 120000
                 conn.requestMethod = "GET"

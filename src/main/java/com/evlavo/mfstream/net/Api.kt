@@ -163,7 +163,7 @@ object Api {
         hls = o.optString("hls"),
         rating = o.optInt("rating"),
         featured = o.optBoolean("featured"),
-        percent = o.optInt("watch_percent"),
+        watchPercent = o.optInt("watch_percent"),
         channel = o.optString("channel"),
         channelKey = o.optString("channel_key"),
         releasedAt = o.optString("released_at"),
@@ -278,7 +278,7 @@ object Api {
                     main = o.optBoolean("main", false),
                     // Missing action degrades to an empty type instead of dropping the row.
                     actionType = action?.optString("type") ?: "",
-                    nativeId = action?.optString("view")?.takeIf { it.isNotBlank() },
+                    view = action?.optString("view")?.takeIf { it.isNotBlank() },
                 )
             }
     }.getOrElse { emptyList() }
@@ -291,7 +291,7 @@ object Api {
         videoCount = o.optInt("video_count"),
         imageCount = o.optInt("image_count"),
         superstar = o.optBoolean("superstar"),
-        fav = o.optBoolean("is_fav"),
+        isFav = o.optBoolean("is_fav"),
         hasLoved = o.optBoolean("has_loved"),
         hasFeatured = o.optBoolean("has_featured"),
     )
@@ -318,8 +318,8 @@ object Api {
         val person = PersonDetail(
             slug = p.optString("slug"), name = p.optString("name"),
             origin = p.optString("origin"), bio = p.optString("bio"),
-            photo = p.optString("photo"), fav = p.optBoolean("is_fav"),
-            devil = p.optBoolean("is_devil"), kind = p.optString("kind", kind),
+            photo = p.optString("photo"), isFav = p.optBoolean("is_fav"),
+            isDevil = p.optBoolean("is_devil"), kind = p.optString("kind", kind),
         )
         return PersonPage(person, tiles(j.optJSONArray("videos")))
     }
@@ -437,12 +437,12 @@ object Api {
             origin = t.optString("origin"), released = t.optString("released"),
             rating = t.optInt("rating"), accessLevel = t.optString("access_level", "private"),
             featured = t.optBoolean("featured"), duration = t.optDouble("duration", 0.0), poster = t.optString("poster"), hls = t.optString("hls"),
-            resume = w?.optInt("position") ?: 0, dur = w?.optInt("duration") ?: 0,
+            watchPosition = w?.optInt("position") ?: 0, watchDuration = w?.optInt("duration") ?: 0,
             like = rx?.optInt("like") ?: 0, love = rx?.optInt("love") ?: 0,
             mine = rx?.optString("mine") ?: "", favorite = rx?.optBoolean("favorite") ?: false,
             devil = rx?.optBoolean("devil") ?: false,
             comments = comments(t.optJSONArray("comments")),
-            filmShots = filmShots(t.optJSONArray("film_roll")),
+            filmRoll = filmShots(t.optJSONArray("film_roll")),
             related = tiles(t.optJSONArray("related")),
         )
     }
@@ -548,7 +548,7 @@ object Api {
             Channel(
                 id = o.optLong("id"), name = o.optString("name"), url = o.optString("url"),
                 avatar = o.optString("avatar"), actions = strings(o.optJSONArray("actions")),
-                new = o.optInt("new"), total = o.optInt("total"), lastCheck = o.optString("last_check"),
+                newCount = o.optInt("new"), total = o.optInt("total"), lastCheck = o.optString("last_check"),
             )
         }
     }
@@ -796,7 +796,7 @@ object Api {
             // A missing "match" gives a blank title and poster rather than a null.
             val m = o.optJSONObject("match")
             DupeItem(
-                name = o.optString("name"), staged = o.optLong("size"),
+                name = o.optString("name"), size = o.optLong("size"),
                 matchTitle = m?.optString("title") ?: "", matchPoster = m?.optString("poster") ?: "")
         }
     }

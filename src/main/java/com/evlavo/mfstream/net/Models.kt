@@ -12,7 +12,7 @@ fun TitleDetail.toTile(): Tile = Tile(
     rating,
     featured,
     0,
-    love = mine == "love",
+    loved = mine == "love",
     favorite = favorite,
     devil = devil,
 )

@@ -184,7 +184,7 @@ object Downloads {
 
     fun downloadedTiles(ctx: Context): List<Tile> {
         val out = mutableListOf<Tile>()
-        manager(ctx).downloadIndex.downloads.use { cursor ->
+        manager(ctx).downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) tileFromData(cursor.download)?.let(out::add)
         }
         return out
@@ -192,7 +192,7 @@ object Downloads {
 
     fun totalBytes(ctx: Context): Long {
         var total = 0L
-        manager(ctx).downloadIndex.downloads.use { cursor ->
+        manager(ctx).downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) total += cursor.download.bytesDownloaded
         }
         return total

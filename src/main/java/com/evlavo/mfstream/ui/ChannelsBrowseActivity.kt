@@ -49,7 +49,7 @@ class ChannelsBrowseActivity : AppCompatActivity() {
         count = findViewById(R.id.chansCount)
         findViewById<Button>(R.id.chansManage).apply {
             // The manage entry is shown only when the session is a manager.
-            visibility = if (Session.isManager()) View.VISIBLE else View.GONE
+            visibility = if (Session.isManager) View.VISIBLE else View.GONE
             setOnClickListener { startActivity(Intent(this@ChannelsBrowseActivity, ChannelsActivity::class.java)) }
         }
 

@@ -112,7 +112,7 @@ class DetailActivity : AppCompatActivity() {
         devil.setOnClickListener { toggleFlag(fav = false) }
 
         val edit = findViewById<Button>(R.id.detailEdit)
-        if (Session.isManager()) {
+        if (Session.isManager) {
             edit.visibility = View.VISIBLE
             edit.setOnClickListener { startActivity(ArchiveActivity.editIntent(this, d.slug)) }
         } else {
@@ -133,7 +133,7 @@ class DetailActivity : AppCompatActivity() {
         val header = findViewById<View>(R.id.detailRollHeader)
         val roll = findViewById<RecyclerView>(R.id.detailRoll)
         val gen = findViewById<Button>(R.id.detailRollGen)
-        val canGen = Session.isManager()
+        val canGen = Session.isManager
         // Managers always see the header so they can reach the generate button. Other users see it
         // only when there are shots.
         header.visibility = if (d.filmRoll.isEmpty() && !canGen) View.GONE else View.VISIBLE
@@ -184,14 +184,7 @@ class DetailActivity : AppCompatActivity() {
         box.removeAllViews()
         findViewById<TextView>(R.id.detailCommentsEmpty).visibility =
             if (list.isEmpty()) View.VISIBLE else View.GONE
-        val inflater = layoutInflater
-        for (c in list) {
-            val row = inflater.inflate(R.layout.item_comment, box, false)
-            row.findViewById<TextView>(R.id.commentAuthor).text =
-                if (c.createdAt.isNotBlank()) "${c.author} · ${c.createdAt}" else c.author
-            row.findViewById<TextView>(R.id.commentBody).text = c.body
-            box.addView(row)
-        }
+        addCommentRows(box, list)
     }
 
     private fun postComment() {
@@ -261,5 +254,17 @@ class DetailActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_SLUG = "slug"
+    }
+}
+
+/** One item_comment row per comment, appended to [box]; shared with FilmRollActivity. */
+internal fun addCommentRows(box: LinearLayout, list: List<Comment>) {
+    val inflater = LayoutInflater.from(box.context)
+    for (c in list) {
+        val row = inflater.inflate(R.layout.item_comment, box, false)
+        row.findViewById<TextView>(R.id.commentAuthor).text =
+            if (c.createdAt.isNotBlank()) "${c.author} · ${c.createdAt}" else c.author
+        row.findViewById<TextView>(R.id.commentBody).text = c.body
+        box.addView(row)
     }
 }

@@ -32,3 +32,6 @@ fun View.applySystemBarInsets(top: Boolean = true, bottom: Boolean = true) {
     // Asks for an inset pass so the listener also runs when the view is already attached.
     ViewCompat.requestApplyInsets(this)
 }
+
+/** The same, called as a plain function on [view]. */
+fun applySystemBarInsets(view: View) = view.applySystemBarInsets()

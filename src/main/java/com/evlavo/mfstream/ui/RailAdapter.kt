@@ -42,7 +42,7 @@ class RailAdapter(
         holder.title.text = rail.title
         // Each bind gives the row a new TileAdapter, while its layout manager and pool stay the
         // same.
-        holder.list.adapter = TileAdapter(rail.items, onTileClick = onTileClick)
+        holder.list.adapter = TileAdapter(rail.items, onClick = onTileClick)
     }
 
     override fun getItemCount() = rails.size

@@ -65,7 +65,7 @@ fun bindTileReactions(itemView: View, t: Tile) {
     }
 
     /* Manager-only reactions: featured curation + star rating. */
-    val isMgr = Session.isManager()
+    val isMgr = Session.isManager
 
     val ftB = itemView.findViewById<TextView>(R.id.icoFeatured)
     // This is set on every bind, not only for managers, so a view first bound for a manager is

@@ -19,3 +19,7 @@ fun Context.isTelevision(): Boolean {
         pm.hasSystemFeature("android.hardware.type.television") ||
         !pm.hasSystemFeature("android.hardware.touchscreen")
 }
+
+/** The same, called as a plain function on [ctx]. */
+@JvmName("isTelevisionOf")
+fun isTelevision(ctx: Context) = ctx.isTelevision()
