@@ -61,6 +61,7 @@ class StubServer private constructor(private val data: JSONObject) {
     private var importBatch = ""; private var importPolls = 0
     private val importResults = mutableListOf<JSONObject>()
     private val scans = mutableMapOf<Long, Int>()
+    private val scanUrls = mutableMapOf<Long, String>()
     private var nextId = 1000L
     /** Version the update endpoint announces. */
     @Volatile var latestVersionCode = 0
@@ -69,9 +70,14 @@ class StubServer private constructor(private val data: JSONObject) {
 
     // ── HTTP plumbing ─────────────────────────────────────────────────────
 
+    /** "up"; "down" drops every connection unanswered; "garbled" answers 200 with a non-JSON page. */
+    @Volatile var mode = "up"
+
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.rawPath
         requests += "${ex.requestMethod} ${ex.requestURI} ${ex.requestHeaders.getFirst("Authorization") ?: ""}"
+        if (mode == "down") return ex.close()
+        if (mode == "garbled") return sendBytes(ex, 200, "text/html", "<html>maintenance</html>".toByteArray()).also { ex.close() }
         try {
             synchronized(lock) { route(ex, ex.requestMethod, path) }
         } catch (e: Exception) {
@@ -109,6 +115,7 @@ class StubServer private constructor(private val data: JSONObject) {
             path == "/api/v1/browser/sync" -> browserSync(ex, JSONObject(String(body)))
             path == "/api/diag/connection" -> { diagReports += JSONObject(String(body)); ok(ex) }
             path == "/app/apps" -> sendBytes(ex, 200, "application/vnd.android.package-archive", "stand-in hub apk".toByteArray())
+            path == "/app/version" && latestVersionCode < 0 -> send(ex, 503, JSONObject().put("error", "unavailable"))
             path == "/app/version" -> send(ex, 200, JSONObject().put("version_code", latestVersionCode).put("url", "https://tvapp.example/app/update.apk"))
             path == "/app/update.apk" -> sendBytes(ex, 200, "application/vnd.android.package-archive", "stand-in update apk $latestVersionCode".toByteArray())
             path.startsWith("/img/") || path == "/brand/logo" -> sendBytes(ex, 200, "image/png", png(path.hashCode()))
@@ -163,7 +170,11 @@ class StubServer private constructor(private val data: JSONObject) {
             .put("actors", o.optJSONArray("actors") ?: JSONArray()).put("uploader", u?.name ?: "")
     }
 
-    private fun durationLabel(d: Double): String = if (d <= 0) "" else "%d:%02d".format(d.toInt() / 60, d.toInt() % 60)
+    private fun durationLabel(d: Double): String = when {
+        d <= 0 -> ""
+        d >= 3600 -> "%d:%02d:%02d".format(d.toInt() / 3600, d.toInt() % 3600 / 60, d.toInt() % 60)
+        else -> "%d:%02d".format(d.toInt() / 60, d.toInt() % 60)
+    }
 
     private fun tiles(list: List<Title>, u: Account?) = JSONArray(list.map { tileJson(it, u) })
 
@@ -288,7 +299,7 @@ class StubServer private constructor(private val data: JSONObject) {
                 val id = seg[1].toLong(); val n = (scans[id] ?: 0) + 1; scans[id] = n
                 // The first poll reports the crawl running, the next one its result.
                 ok(ex, if (n < 2) JSONObject().put("status", "running").put("message", "").put("videos", JSONArray())
-                else JSONObject().put("status", "done").put("message", "").put("videos", JSONArray(pageVideos)))
+                else JSONObject().put("status", "done").put("message", "").put("videos", JSONArray(crawl(scanUrls.getValue(id)))))
             }
             p == "dupes" -> ok(ex, JSONObject().put("items", JSONArray(dupes)))
             p == "thumb/progress" -> {
@@ -499,7 +510,7 @@ class StubServer private constructor(private val data: JSONObject) {
                 importBatch = "b${++nextId}"; importPolls = 0; importResults.clear()
                 ok(ex, JSONObject().put("batch", importBatch))
             }
-            "pagescan" -> { val id = ++nextId; scans[id] = 0; ok(ex, JSONObject().put("id", id)) }
+            "pagescan" -> { val id = ++nextId; scans[id] = 0; scanUrls[id] = f.getValue("url"); ok(ex, JSONObject().put("id", id)) }
             "dupes/add" -> {
                 val d = dupes.first { it.getString("name") == f.getValue("name") }
                 dupes.remove(d); addTitle(d.getString("name").substringBeforeLast('.'), "video", d.getLong("size")); ok(ex)
@@ -624,9 +635,19 @@ class StubServer private constructor(private val data: JSONObject) {
     private val pageVideos = listOf("https://media.example/media/101.mp4", "https://videos.example/clips/ocean.mp4")
 
     /** Web pages: menu pages and the page that pagescan crawls. */
-    private fun page(ex: HttpExchange, path: String) {
-        val links = pageVideos.joinToString("") { "<a href=\"$it\">$it</a><br>" }
-        sendBytes(ex, 200, "text/html", "<html><body><h1>${path.removePrefix("/page/")}</h1>$links</body></html>".toByteArray())
+    private fun page(ex: HttpExchange, path: String) = sendBytes(ex, 200, "text/html", pageHtml(path).toByteArray())
+
+    private fun pageHtml(path: String): String {
+        val links = pageVideos.joinToString("") { "<a href=\"$it\">$it</a><br>" } + "<a href=\"/page/about\">About</a>"
+        return "<html><body><h1>${path.removePrefix("/page/")}</h1>$links</body></html>"
+    }
+
+    /** The video links on a page this server serves; other sites can't be reached from here. */
+    private fun crawl(url: String): List<String> {
+        val u = java.net.URI(url)
+        if (u.host != "media.example" || u.path?.startsWith("/page/") != true) return emptyList()
+        return Regex("href=\"([^\"]+)\"").findAll(pageHtml(u.path)).map { it.groupValues[1] }
+            .filter { it.substringBefore('?').matches(Regex(".*\\.(mp4|m3u8|webm|mkv)")) }.distinct().toList()
     }
 
     companion object {
@@ -635,11 +656,12 @@ class StubServer private constructor(private val data: JSONObject) {
         private var server: HttpsServer? = null
         @Volatile private var instance: StubServer? = null
 
+        private val root by lazy { generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/library.json").exists() } }
+
         /** Starts the stand-in once per JVM (data from stubs/library.json) and returns it. */
         @Synchronized
         fun start(): StubServer {
             instance?.let { return it }
-            val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs/library.json").exists() }
             val stub = StubServer(JSONObject(File(root, "stubs/library.json").readText()))
             val ks = KeyStore.getInstance("PKCS12")
             File(root, "target/stub-key.p12").inputStream().use { ks.load(it, PASS) }
@@ -647,12 +669,19 @@ class StubServer private constructor(private val data: JSONObject) {
             val ssl = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
             val s = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50)
             s.httpsConfigurator = HttpsConfigurator(ssl)
-            s.createContext("/") { stub.handle(it) }
+            s.createContext("/") { instance!!.handle(it) }
             s.executor = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
             s.start()
             server = s
             instance = stub
             return stub
+        }
+
+        /** Starts it if needed and puts its state back to the data file's, as a fresh server. */
+        @Synchronized
+        fun reset(): StubServer {
+            start()
+            return StubServer(JSONObject(File(root, "stubs/library.json").readText())).also { instance = it }
         }
 
         private val PASS = "stubpass".toCharArray()
