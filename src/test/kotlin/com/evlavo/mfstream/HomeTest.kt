@@ -85,6 +85,18 @@ class HomeTest {
         assertTrue(rows.contains("Downloads"))
     }
 
+    @Test fun errorShowsRetryThatReloads() {
+        T.signIn()
+        T.stub.mode = "garbled"
+        val a = Robolectric.buildActivity(BrowseActivity::class.java).setup().get()
+        val error = a.findViewById<View>(R.id.browseError)
+        T.waitFor("error") { error.visibility == View.VISIBLE }
+        T.stub.mode = "up"
+        a.findViewById<View>(R.id.browseRetry).performClick()
+        T.waitFor("feed") { (a.findViewById<RecyclerView>(R.id.homeGrid).adapter?.itemCount ?: 0) == 8 }
+        assertEquals(View.GONE, error.visibility)
+    }
+
     @Test fun expiredSessionLogsOut() {
         T.signIn()
         T.stub.expireSessions()

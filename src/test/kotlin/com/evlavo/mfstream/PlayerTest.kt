@@ -1,0 +1,39 @@
+package com.evlavo.mfstream
+
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evlavo.mfstream.net.Api
+import com.evlavo.mfstream.ui.BrowseActivity
+import com.evlavo.mfstream.ui.PlayerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Job 4: playing a queue of tiles from the home grid; the player's controls. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private fun title(p: PlayerActivity) = (p.findViewById<TextView?>(R.id.playerTitle) ?: p.findViewById(R.id.watchTitle)).text.toString()
+
+    @Test fun queueFromHomeWithNextMuteReactionsAndPoster() {
+        T.signIn()
+        val home = Robolectric.buildActivity(BrowseActivity::class.java).setup().get()
+        val grid = home.findViewById<RecyclerView>(R.id.homeGrid)
+        T.waitFor("feed") { (grid.adapter?.itemCount ?: 0) > 0 }
+        rowWith(grid, "Bees").performClick()
+        val p = T.next(home, PlayerActivity::class.java)
+        assertEquals("Bees", title(p))
+        T.waitFor("bearer media request") { T.stub.requests.any { it.startsWith("GET /media/110.mp4 Bearer t") } }
+        p.findViewById<android.view.View>(R.id.btnNext).performClick()
+        // The feed is newest-added first, so Old Town Walk follows Bees.
+        assertEquals("Old Town Walk", title(p))
+        val mute = p.findViewById<ImageButton>(R.id.btnMute)
+        mute.performClick()
+        assertEquals(p.getString(R.string.unmute), mute.contentDescription)
+        p.findViewById<android.view.View>(R.id.btnLove).performClick()
+        p.findViewById<android.view.View>(R.id.btnPoster).performClick()
+        T.waitFor("love and poster") { T.stub.titles.first { it.id == 109L }.let { it.loved && it.o.optInt("thumb_at", -1) == 0 } }
+    }
+}
