@@ -116,6 +116,7 @@ class RulesTest {
     @Test fun downloadsRules() {
         assertFalse(Downloads.isDownloadable("https://h/live/index.M3U8"))
         assertFalse(Downloads.isDownloadable(" "))
+        assertFalse(Downloads.isDownloadable("https://h"))
         assertTrue(Downloads.isDownloadable("https://h/a.mp4?t=1"))
         assertEquals("https://h/a.mp4", Downloads.cacheKey(Uri.parse("https://h/a.mp4?t=1&x=2")))
     }

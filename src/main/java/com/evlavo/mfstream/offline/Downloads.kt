@@ -63,7 +63,7 @@ object Downloads {
     fun isDownloadable(url: String): Boolean {
         if (url.isBlank()) return false
         // A URL with no path is rejected here as well as blank ones.
-        val path = Uri.parse(url).path?.lowercase() ?: return false
+        val path = Uri.parse(url).path?.lowercase()?.ifEmpty { null } ?: return false
         return !path.endsWith(".m3u8")
     }
 
