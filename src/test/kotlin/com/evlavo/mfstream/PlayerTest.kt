@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.evlavo.mfstream.net.toTile
 
 /** Job 4: playing a queue of tiles from the home grid; the player's controls. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,5 +37,18 @@ class PlayerTest {
         p.findViewById<android.view.View>(R.id.btnLove).performClick()
         p.findViewById<android.view.View>(R.id.btnPoster).performClick()
         T.waitFor("love and poster") { T.stub.titles.first { it.id == 109L }.let { it.loved && it.o.optInt("thumb_at", -1) == 0 } }
+    }
+
+    @Test fun phoneLayoutListsTheRestOfTheQueue() {
+        T.signIn()
+        shadowOf(T.app.packageManager).setSystemFeature("android.hardware.touchscreen", true)
+        com.evlavo.mfstream.net.PlaybackQueue.set(listOf(Api.title("bees").toTile(), Api.title("rooftops").toTile(), Api.title("soup-season").toTile()), 0)
+        val p = Robolectric.buildActivity(PlayerActivity::class.java, PlayerActivity.intent(T.app, 0L)).setup().get()
+        assertEquals(android.view.View.VISIBLE, p.findViewById<android.view.View>(R.id.watchScroll).visibility)
+        val list = p.findViewById<RecyclerView>(R.id.suggestedList)
+        assertEquals(2, list.adapter!!.itemCount)
+        rowWith(list, "Soup Season").performClick()
+        assertEquals("Soup Season", title(p))
+        assertEquals(2, com.evlavo.mfstream.net.PlaybackQueue.index)
     }
 }
