@@ -155,7 +155,7 @@ class PlayerActivity : AppCompatActivity() {
         findViewById<TextView?>(R.id.watchMeta)?.text = Format.tileMeta(t.category, t.duration)
         paintReactions()
         showQueue()
-        p.volume = if (muted) 0f else 1f
+        paintMute()
         p.setMediaItem(MediaItem.fromUri(t.hls), startMs)
         p.playWhenReady = true
         p.prepare()
