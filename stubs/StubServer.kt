@@ -54,9 +54,9 @@ class StubServer private constructor(private val data: JSONObject) {
     val tokens = Collections.synchronizedMap(mutableMapOf<String, Account>())
     val syncTokens = Collections.synchronizedMap(mutableMapOf<String, Account>())
     val sync = mutableMapOf<String, JSONObject>()      // user → bookmarks/history/tabs
-    val diagReports = Collections.synchronizedList(mutableListOf<JSONObject>())
+    val diagReports = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     /** Every request as "METHOD path auth-header", for tests that check who asked for what. */
-    val requests = Collections.synchronizedList(mutableListOf<String>())
+    val requests = java.util.concurrent.CopyOnWriteArrayList<String>()
     var thumbs = JSONObject().put("running", false).put("done", 0).put("total", 0)
     private var importBatch = ""; private var importPolls = 0
     private val importResults = mutableListOf<JSONObject>()
@@ -210,8 +210,11 @@ class StubServer private constructor(private val data: JSONObject) {
     }
 
     private fun shots(t: Title) = JSONArray((0 until t.o.optInt("shots")).map {
-        JSONObject().put("shot", it).put("url", "https://media.example/img/shot/${t.id}-$it.png").put("time", "0:%02d".format(it * 10))
+        JSONObject().put("shot", it).put("url", "https://media.example/img/shot/${t.id}-$it.png").put("time", "%d:%02d".format(it / 6, it * 10 % 60))
     })
+
+    /** A generated film roll takes a shot every two minutes of the title: 1 to 12 shots. */
+    private fun rollSize(t: Title) = (t.o.optDouble("duration", 0.0) / 120).toInt().coerceIn(1, 12)
 
     // ── GET /api/v1/... ───────────────────────────────────────────────────
 
@@ -477,12 +480,12 @@ class StubServer private constructor(private val data: JSONObject) {
             }
             "media/delete" -> { trashTitle(t); ok(ex) }
             "media/thumbnail" -> { t.o.put("thumb_at", f["at"]?.toInt() ?: -1); ok(ex) }
-            "media/filmroll" -> { t.o.put("shots", 3); ok(ex) }
+            "media/filmroll" -> { t.o.put("shots", rollSize(t)); ok(ex) }
             "media/bulk" -> {
                 val ids = f.getValue("ids").split(",").filter { it.isNotBlank() }.map { it.toLong() }
                 val sel = live().filter { it.id in ids }
                 for (s in sel) when (f.getValue("op")) {
-                    "filmroll" -> s.o.put("shots", 3)
+                    "filmroll" -> s.o.put("shots", rollSize(s))
                     "trash" -> trashTitle(s)
                     "set_origin" -> s.o.put("origin", f.getValue("origin"))
                     "set_director" -> s.o.put("director", f.getValue("director"))
@@ -518,7 +521,8 @@ class StubServer private constructor(private val data: JSONObject) {
             "dupes/delete" -> { dupes.removeIf { it.getString("name") == f.getValue("name") }; ok(ex) }
             "dupes/clear" -> { val n = dupes.size; dupes.clear(); ok(ex, JSONObject().put("cleared", n)) }
             "thumb/bulk", "thumb/youtube" -> {
-                val total = if (p == "thumb/bulk") live().count { it.o.optString("kind") == "video" } else 2
+                // The YouTube run applies to the videos pulled from a channel.
+                val total = live().count { it.o.optString("kind") == "video" && (p == "thumb/bulk" || it.o.optString("channel").isNotEmpty()) }
                 thumbs = JSONObject().put("running", true).put("done", 0).put("total", total).put("current", "")
                 ok(ex, JSONObject().put("total", total))
             }

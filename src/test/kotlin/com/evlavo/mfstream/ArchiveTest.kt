@@ -46,16 +46,23 @@ class ArchiveTest {
         a.findViewById<View>(R.id.filterClear).performClick()
         T.waitFor("cleared") { count(a) == "12 titles" }
         assertEquals(View.GONE, a.findViewById<View>(R.id.filterClear).visibility)
+        assertEquals("", search.text.toString())
         a.findViewById<View>(R.id.filterOrigin).performClick(); clickPopup("Spain")
         T.waitFor("origin") { count(a) == "3 titles" }
         a.findViewById<View>(R.id.filterAction).performClick(); clickPopup("cooking")
         T.waitFor("action") { count(a) == "1 titles" }
         a.findViewById<View>(R.id.filterClear).performClick()
+        // The month filters only with a year: its chip shows while a year is picked.
+        val month = a.findViewById<View>(R.id.filterMonth)
+        assertEquals(View.GONE, month.visibility)
         a.findViewById<View>(R.id.filterYear).performClick(); clickPopup("2021")
         T.waitFor("year") { count(a) == "2 titles" }
-        a.findViewById<View>(R.id.filterMonth).performClick(); clickPopup(java.text.DateFormatSymbols.getInstance().months[8])
+        month.performClick(); clickPopup(java.text.DateFormatSymbols.getInstance().months[8])
         T.waitFor("month") { count(a) == "1 titles" }
-        a.findViewById<View>(R.id.filterClear).performClick()
+        a.findViewById<View>(R.id.filterYear).performClick(); clickPopup("All years")
+        T.waitFor("all years") { count(a) == "12 titles" }
+        assertEquals(View.GONE, month.visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.filterClear).visibility)
         a.findViewById<View>(R.id.filterChannel).performClick(); clickPopup("City Lights (4)")
         T.waitFor("channel") { count(a) == "4 titles" }
         a.findViewById<View>(R.id.filterSort).performClick(); clickPopup("Title")

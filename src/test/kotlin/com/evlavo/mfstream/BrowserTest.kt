@@ -68,6 +68,7 @@ class BrowserTest {
         val d = dialog()
         val f = allViews(d.window!!.decorView).filterIsInstance<EditText>()
         f[0].setText("manager"); f[1].setText("manager-pass")
+        assertTrue(f[1].transformationMethod is android.text.method.PasswordTransformationMethod)
         confirm()
         T.waitFor("synced") { BrowserSync.bookmarks(a).length() == 2 }
         assertTrue(BrowserSync.token(a) != null)

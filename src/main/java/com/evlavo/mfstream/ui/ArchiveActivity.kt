@@ -126,7 +126,7 @@ class ArchiveActivity : AppCompatActivity() {
         }
         chip(R.id.filterYear) { f ->
             menu(this, listOf(getString(R.string.archive_all_years)) + f.years.map { y -> y.toString() }) { i ->
-                set(filter.copy(year = if (i == 0) 0 else f.years[i - 1]))
+                set(if (i == 0) filter.copy(year = 0, month = 0) else filter.copy(year = f.years[i - 1]))
             }
         }
         chip(R.id.filterMonth) { _ ->
@@ -143,7 +143,10 @@ class ArchiveActivity : AppCompatActivity() {
                 set(filter.copy(channel = c?.key ?: "", channelLabel = c?.label ?: ""))
             }
         }
-        findViewById<View>(R.id.filterClear).setOnClickListener { set(ArchiveFilter()) }
+        findViewById<View>(R.id.filterClear).setOnClickListener {
+            findViewById<EditText>(R.id.archiveSearch).setText("")
+            set(ArchiveFilter())
+        }
     }
 
     /** A chip opens its menu once the facets are known. */
@@ -164,6 +167,8 @@ class ArchiveActivity : AppCompatActivity() {
         label(R.id.filterOrigin, R.string.archive_origin, filter.origin, R.string.archive_all_origins)
         label(R.id.filterYear, R.string.archive_year, if (filter.year > 0) "${filter.year}" else "", R.string.archive_all_years)
         label(R.id.filterMonth, R.string.archive_month, monthNames().getOrNull(filter.month - 1) ?: "", R.string.archive_all_months)
+        // The month filters only together with a year (Api.browse).
+        findViewById<View>(R.id.filterMonth).visibility = if (filter.year > 0) View.VISIBLE else View.GONE
         label(R.id.filterAction, R.string.archive_action, filter.action, R.string.archive_all_actions)
         label(R.id.filterChannel, R.string.archive_channel, filter.channelLabel.ifBlank { filter.channel }, R.string.archive_all_channels)
         findViewById<View>(R.id.filterClear).visibility = if (filter.isDefault) View.GONE else View.VISIBLE

@@ -767,8 +767,8 @@ class BrowserActivity : AppCompatActivity() {
         val user = EditText(this).apply { hint = getString(R.string.browser_sync_username); setSingleLine() }
         val pass = EditText(this).apply {
             hint = getString(R.string.browser_sync_password)
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setSingleLine()
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
         val box = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(pad, pad / 2, pad, 0)

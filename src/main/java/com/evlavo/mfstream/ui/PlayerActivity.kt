@@ -166,8 +166,7 @@ class PlayerActivity : AppCompatActivity() {
         // At the last item there is nothing further, so the current one keeps playing.
         if (PlaybackQueue.next() == null) return
         saveWatch()
-        PlaybackQueue.advance()
-        startMs = 0L
+        startMs = (PlaybackQueue.advance()?.resumeSec ?: 0) * 1000L
         playCurrent()
     }
 
