@@ -2,7 +2,8 @@
 // (media.example), the browser sync server (browser-sync.example), the diagnostics endpoint
 // (diag.example), the hub APK download (downloads.example) and the update endpoint (tvapp.example).
 // One HTTPS server on 127.0.0.1:443 (stubs/hosts maps the names there), state in memory, data from
-// stubs/library.json. Not part of the app.
+// stubs/library.json. Not part of the app. Media (/media/<id>.mp4) are counter bytes under a WAV header
+// (mu-law) whose rate makes them last as long as the title, so that the player plays each title to its end.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -626,6 +627,13 @@ class StubServer private constructor(private val data: JSONObject) {
         val id = path.removePrefix("/media/").substringBefore('.').toLongOrNull()
         if (id == null || titles.none { it.id == id }) return send(ex, 404, JSONObject().put("ok", false))
         val bytes = ByteArray(MEDIA_SIZE) { ((id * 31 + it) % 251).toByte() }
+        // A WAV header (mu-law, 1 channel, 8 bits) over the first 44 bytes, at the rate that makes the data last
+        // as long as the title (at least 1 s): the player reads it as a track of the title's length.
+        val seconds = maxOf(1.0, titles.first { it.id == id }.o.optDouble("duration", 0.0))
+        val rate = ((MEDIA_SIZE - 44) / seconds).toInt()
+        java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(MEDIA_SIZE - 8)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(7).putShort(1).putInt(rate).putInt(rate).putShort(1).putShort(8)
+            .put("data".toByteArray()).putInt((rate * seconds).toInt())
         val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")
         ex.responseHeaders.add("Accept-Ranges", "bytes")
         if (range == null) return sendBytes(ex, 200, "video/mp4", bytes)

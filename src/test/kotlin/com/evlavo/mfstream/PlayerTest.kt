@@ -1,18 +1,25 @@
 package com.evlavo.mfstream
 
+import android.os.Looper
+import android.view.View
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.evlavo.mfstream.net.Api
 import com.evlavo.mfstream.ui.BrowseActivity
 import com.evlavo.mfstream.ui.PlayerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import com.evlavo.mfstream.net.toTile
+import java.time.Duration
 
 /** Job 4: playing a queue of tiles from the home grid; the player's controls. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +44,31 @@ class PlayerTest {
         p.findViewById<android.view.View>(R.id.btnLove).performClick()
         p.findViewById<android.view.View>(R.id.btnPoster).performClick()
         T.waitFor("love and poster") { T.stub.titles.first { it.id == 109L }.let { it.loved && it.o.optInt("thumb_at", -1) == 0 } }
+    }
+
+    @Test fun playsToTheEndThenTheNextStartsOnItsOwnAtItsResumePoint() {
+        T.signIn()
+        Api.saveWatch(109, 600, 3600)
+        val home = Robolectric.buildActivity(BrowseActivity::class.java).setup().get()
+        val grid = home.findViewById<RecyclerView>(R.id.homeGrid)
+        T.waitFor("feed") { (grid.adapter?.itemCount ?: 0) > 0 }
+        rowWith(grid, "Bees").performClick()
+        val p = T.next(home, PlayerActivity::class.java)
+        val player = p.findViewById<PlayerView>(R.id.playerView).player!!
+        T.waitFor("ready") { player.playbackState == Player.STATE_READY }
+        // Robolectric's clock drives the player: Bees (388 s) ends once that much of it has passed.
+        val end = p.findViewById<View>(R.id.endCard)
+        val limit = System.currentTimeMillis() + 30_000
+        while (end.visibility != View.VISIBLE) {
+            check(System.currentTimeMillis() < limit) { "no end card at ${player.currentPosition} ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); Thread.sleep(5)
+        }
+        assertEquals("Up next: Old Town Walk", p.findViewById<Button>(R.id.endNext).text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("Old Town Walk", title(p))
+        assertTrue(p.findViewById<PlayerView>(R.id.playerView).player!!.currentPosition >= 600_000)
+        T.waitFor("related") { (p.findViewById<RecyclerView>(R.id.endRecommended).adapter?.itemCount ?: 0) > 0 }
+        T.waitFor("watch post with the real duration") { T.stub.titles.first { it.id == 110L }.watchDur == 388 }
     }
 
     @Test fun phoneLayoutListsTheRestOfTheQueue() {
