@@ -39,6 +39,10 @@ class SettingsTest {
         T.waitFor("floor") { Api.settings().minFreeGb == 50 }
         a.findViewById<Button>(R.id.settingsLangDa).performClick()
         assertEquals("da", MfLocale.current())
+        // Android applies the app's language to the screens it makes next; Robolectric doesn't, so the test does.
+        org.robolectric.RuntimeEnvironment.setQualifiers("+da")
+        val da = Robolectric.buildActivity(SettingsActivity::class.java, Intent(T.app, SettingsActivity::class.java)).setup().get()
+        assertTrue(T.shows(da, "Lager"))
         shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
         a.findViewById<Button>(R.id.settingsHubBtn).performClick()
         T.waitFor("hub") { shadowOf(a).peekNextStartedActivity() != null }
