@@ -67,6 +67,10 @@ class DetailTest {
 
     @Test fun playResumesAndSavesPosition() {
         T.signIn()
+        Api.saveWatch(Api.title("river-run").id, 815, 815)
+        val done = detail("river-run").also { it.findViewById<Button>(R.id.detailPlay).performClick() }
+        assertEquals(done.getString(R.string.play), done.findViewById<Button>(R.id.detailPlay).text.toString())
+        assertEquals(0L, org.robolectric.Shadows.shadowOf(done).nextStartedActivity.getLongExtra(PlayerActivity.EXTRA_RESUME_MS, -1))
         Api.saveWatch(Api.title("river-run").id, 30, 815)
         val a = detail("river-run")
         val play = a.findViewById<Button>(R.id.detailPlay)

@@ -39,6 +39,8 @@ class SettingsTest {
         T.waitFor("floor") { Api.settings().minFreeGb == 50 }
         a.findViewById<Button>(R.id.settingsLangDa).performClick()
         assertEquals("da", MfLocale.current())
+        // Android 12 and older keep the choice across restarts only through this declaration.
+        assertTrue(androidx.appcompat.app.AppLocalesMetadataHolderService.getServiceInfo(a).metaData.getBoolean("autoStoreLocales"))
         // Android applies the app's language to the screens it makes next; Robolectric doesn't, so the test does.
         org.robolectric.RuntimeEnvironment.setQualifiers("+da")
         val da = Robolectric.buildActivity(SettingsActivity::class.java, Intent(T.app, SettingsActivity::class.java)).setup().get()

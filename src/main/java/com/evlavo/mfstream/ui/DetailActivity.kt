@@ -95,8 +95,8 @@ class DetailActivity : AppCompatActivity() {
         play.setOnClickListener {
             PlaybackQueue.single(d.toTile())
             // The saved position is scaled by 1000 with Long arithmetic, so large values cannot
-            // overflow Int. It is passed even when the button reads play.
-            startActivity(PlayerActivity.intent(this, d.watchPosition * 1000L))
+            // overflow Int. It is passed only when the button reads resume; play starts at 0.
+            startActivity(PlayerActivity.intent(this, if (resume) d.watchPosition * 1000L else 0L))
         }
         play.requestFocus()
 
