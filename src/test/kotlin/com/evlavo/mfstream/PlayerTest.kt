@@ -69,6 +69,19 @@ class PlayerTest {
         assertTrue(p.findViewById<PlayerView>(R.id.playerView).player!!.currentPosition >= 600_000)
         T.waitFor("related") { (p.findViewById<RecyclerView>(R.id.endRecommended).adapter?.itemCount ?: 0) > 0 }
         T.waitFor("watch post with the real duration") { T.stub.titles.first { it.id == 110L }.watchDur == 388 }
+        // Old Town Walk ends too; a related title picked while the countdown runs keeps playing past it.
+        val related = p.findViewById<RecyclerView>(R.id.endRecommended)
+        val before = related.adapter
+        player.seekTo(player.duration - 1_000)
+        T.waitFor("second end card") { end.visibility == View.VISIBLE }
+        while (related.adapter === before) {
+            check(System.currentTimeMillis() < limit + 30_000) { "no related titles for Old Town Walk" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
+        }
+        assertEquals(View.VISIBLE, p.findViewById<View>(R.id.endNext).visibility)
+        rowWith(p.findViewById(R.id.endRecommended), "Rooftops").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals("Rooftops", title(p))
     }
 
     @Test fun phoneLayoutListsTheRestOfTheQueue() {

@@ -171,6 +171,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun jump(t: Tile) {
+        ui.removeCallbacks(autoNext)
         saveWatch()
         PlaybackQueue.jumpTo(t)
         startMs = t.resumeSec * 1000L
