@@ -21,12 +21,20 @@ object T {
 
     /** Signs in through the program's own Api and Session, as LoginActivity does. */
     fun signIn(user: String = "manager", fresh: Boolean = true) {
-        if (fresh) StubServer.reset()
+        if (fresh) { settle(); StubServer.reset() }
         online()
         JsonCache.attach(app)
         val (token, name) = Api.login(user, "$user-pass")
         Session.save(app, token, name)
         Session.isManager = user == "manager"
+    }
+
+    /** Lets Threads.bg work that an earlier test left running end and answer its own screens: a late 401 there
+     *  would otherwise sign out the session that this test makes. */
+    private fun settle() {
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.any { it.name.matches(Regex("Thread-\\d+")) }) Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The device is on a connected, validated network, as a signed-in device is. */
