@@ -71,13 +71,15 @@ class StubServer private constructor(private val data: JSONObject) {
 
     // ── HTTP plumbing ─────────────────────────────────────────────────────
 
-    /** "up"; "down" drops every connection unanswered; "garbled" answers 200 with a non-JSON page. */
+    /** "up"; "down" drops every connection unanswered; "garbled" answers 200 with a non-JSON page; "bare" answers 503
+     *  with no body. */
     @Volatile var mode = "up"
 
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.rawPath
         requests += "${ex.requestMethod} ${ex.requestURI} ${ex.requestHeaders.getFirst("Authorization") ?: ""}"
         if (mode == "down") return ex.close()
+        if (mode == "bare") return ex.sendResponseHeaders(503, -1).also { ex.close() }
         if (mode == "garbled") return sendBytes(ex, 200, "text/html", "<html>maintenance</html>".toByteArray()).also { ex.close() }
         try {
             synchronized(lock) { route(ex, ex.requestMethod, path) }

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.media3.exoplayer.offline.Download
 import androidx.recyclerview.widget.RecyclerView
 import com.evlavo.mfstream.net.Api
+import com.evlavo.mfstream.net.Session
 import com.evlavo.mfstream.offline.Downloads
 import com.evlavo.mfstream.offline.StreamDownloadService
 import com.evlavo.mfstream.ui.*
@@ -30,7 +31,8 @@ class OfflineTest {
     }
 
     @Test fun downloadTilePlayOfflineAndRemove() {
-        T.signIn()
+        // The download manager was made in an earlier session; it fetches with this one's token.
+        T.signIn(); Downloads.manager(T.app); T.signIn()
         val home = Robolectric.buildActivity(BrowseActivity::class.java).setup().get()
         val grid = home.findViewById<RecyclerView>(R.id.homeGrid)
         T.waitFor("feed") { (grid.adapter?.itemCount ?: 0) > 0 }
@@ -38,6 +40,7 @@ class OfflineTest {
         rowWith(grid, "Northern Lights").findViewById<TextView>(R.id.icoDownload).performClick()
         driveService()
         T.waitFor("downloaded") { Downloads.snapshot(T.app, hls)?.state == Download.STATE_COMPLETED }
+        assertEquals(setOf("Bearer ${Session.token}"), T.stub.requests.filter { it.contains("/media/112.mp4") }.map { it.substringAfter(".mp4 ") }.toSet())
         T.waitFor("badge") { rowWith(grid, "Northern Lights").findViewById<TextView>(R.id.icoDownload).text.toString() == "✓" }
         val dl = Robolectric.buildActivity(DownloadsActivity::class.java, Intent(T.app, DownloadsActivity::class.java)).setup().get()
         val list = dl.findViewById<RecyclerView>(R.id.downloadsGrid)

@@ -36,6 +36,10 @@ class RulesTest {
         T.stub.mode = "garbled"
         assertEquals("Bad response (200)", assertThrows(Api.ApiException::class.java) { Api.settings() }.message)
         assertEquals("Bad response (200)", assertThrows(Api.ApiException::class.java) { Api.react(101, "like") }.message)
+        // An error status with no body is an answer too: no retry, no cached copy.
+        T.stub.mode = "bare"
+        assertEquals("Bad response (503)", assertThrows(Api.ApiException::class.java) { Api.settings() }.message)
+        assertEquals("Bad response (503)", assertThrows(Api.ApiException::class.java) { Api.react(101, "like") }.message)
         T.stub.mode = "up"
         T.stub.expireSessions()
         assertThrows(Api.AuthException::class.java) { Api.config() }

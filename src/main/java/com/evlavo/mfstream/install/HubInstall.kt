@@ -103,11 +103,14 @@ object HubInstall {
                 conn.connectTimeout = 15000
                 conn.readTimeout = 120000
                 conn.requestMethod = "GET"
-                if (conn.responseCode == 200) {
-                    conn.inputStream.use { input -> apk.outputStream().use { out -> input.copyTo(out) } }
-                    ok = true
+                try {
+                    if (conn.responseCode == 200) {
+                        conn.inputStream.use { input -> apk.outputStream().use { out -> input.copyTo(out) } }
+                        ok = true
+                    }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
             } catch (e: Throwable) {
                 ok = false
             }

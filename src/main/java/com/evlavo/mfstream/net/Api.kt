@@ -40,11 +40,10 @@ object Api {
     private fun body(c: HttpURLConnection): String {
         // Error responses are read from the error stream when there is one.
         val code = c.responseCode
-        // For a 2xx status the body comes from inputStream. Otherwise errorStream is tried first.
-        // When errorStream is null, the fallback to inputStream throws an IOException for an error
-        // status. getJson treats that like a dropped connection, so it retries and may answer from
-        // cache.
-        val stream = if (code in 200..299) c.inputStream else (c.errorStream ?: c.inputStream)
+        // For a 2xx status the body comes from inputStream, otherwise from errorStream. An error
+        // status with no body reads as empty text, so it stays an HTTP answer (ApiException) and
+        // is not retried or served from cache like a dropped connection.
+        val stream = if (code in 200..299) c.inputStream else (c.errorStream ?: return "")
         return stream.bufferedReader().use { it.readText() }
     }
 
@@ -117,7 +116,8 @@ object Api {
             } catch (e: IOException) {
                 // Once i reaches the number of waits, the last failure propagates unchanged.
                 if (i >= waits.size) throw e
-                try { Thread.sleep(waits[i]) } catch (ignored: InterruptedException) {}
+                // An interrupt ends the retries: the flag is kept and the last failure is rethrown.
+                try { Thread.sleep(waits[i]) } catch (ignored: InterruptedException) { Thread.currentThread().interrupt(); throw e }
                 i++
             }
         }
@@ -136,9 +136,9 @@ object Api {
         val encoded = form.entries.joinToString("&") {
             "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}"
         }
-        // Kotlin's toByteArray() defaults to UTF-8, matching the charset declared in Content-Type.
-        c.outputStream.use { it.write(encoded.toByteArray()) }
         return try {
+            // Kotlin's toByteArray() defaults to UTF-8, matching the charset declared in Content-Type.
+            c.outputStream.use { it.write(encoded.toByteArray()) }
             val code = c.responseCode
             val text = body(c)
             val j = runCatching { JSONObject(text) }.getOrElse {

@@ -40,6 +40,9 @@ object ConnLog {
     private var flushing: Boolean = false
     @Volatile
     private var lastFlush: Long = 0
+    /** Lines trimmed from the front since the current upload read its batch. */
+    @Volatile
+    private var trimmed: Int = 0
 
     /**
      * The path is per thread. A note() from a thread that never called mark() logs an empty url.
@@ -112,6 +115,7 @@ object ConnLog {
         // new tries for a minute.
         if (now - lastFlush < MIN_GAP_MS) return
         if (!isOnline(ctx)) return
+        trimmed = 0
         val lines = read()
         if (lines.isEmpty()) return
         // This is set before the thread starts and cleared when it ends, so a flush() in between
@@ -151,8 +155,8 @@ object ConnLog {
                     conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                     if (conn.responseCode in 200..299) {
                         // Only a 2xx reply removes lines. Otherwise they stay in the file for the
-                        // next flush.
-                        drop(batch.size)
+                        // next flush. Sent lines that append already trimmed are not dropped again.
+                        drop((batch.size - trimmed).coerceAtLeast(0))
                     }
                 } finally {
                     conn.disconnect()
@@ -173,7 +177,7 @@ object ConnLog {
                 val lines = if (f.exists()) f.readLines().toMutableList() else mutableListOf()
                 lines.add(line)
                 // Keeps the newest MAX_LINES. Adding a 101st line removes the oldest.
-                while (lines.size > MAX_LINES) lines.removeAt(0)
+                while (lines.size > MAX_LINES) { lines.removeAt(0); trimmed++ }
                 f.writeText(lines.joinToString("\n"))
             } catch (_: Throwable) {
             }

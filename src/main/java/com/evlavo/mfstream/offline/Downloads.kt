@@ -75,8 +75,8 @@ object Downloads {
     @Synchronized
     private fun httpFactory(): DefaultHttpDataSource.Factory {
         val f = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
-        // The token is read when the factory is built. The manager keeps the factory it was
-        // created with, while each playback factory reads the current token.
+        // The token is read when the factory is built. The manager builds one for each download it
+        // starts, and each playback factory reads the current token.
         Session.token?.let { f.setDefaultRequestProperties(mapOf("Authorization" to "Bearer $it")) }
         return f
     }
@@ -104,7 +104,7 @@ object Downloads {
             appContext,
             db(),
             cache(),
-            httpFactory(),
+            DataSource.Factory { httpFactory().createDataSource() },
             Executors.newFixedThreadPool(2),
         ).apply {
             maxParallelDownloads = 2
