@@ -2,6 +2,7 @@ package com.evlavo.mfstream
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import com.evlavo.mfstream.net.Api
@@ -36,6 +37,15 @@ class BrowserTest {
         assertEquals("https://www.google.com/search?q=cat%20videos", shadowOf(web).lastLoadedUrl)
         finish(a, "https://media.example/page/videos")
         assertEquals("https://media.example/page/videos", BrowserSync.history(a).getJSONObject(0).getString("url"))
+        // A link handed in is recorded too, and each page under the title it gave.
+        val b = Robolectric.buildActivity(BrowserActivity::class.java, BrowserActivity.intent(T.app, "https://media.example/page/a")).setup().get()
+        val bw = b.findViewById<android.webkit.WebView>(R.id.browserWeb)
+        for ((u, title) in listOf("https://media.example/page/a" to "Page A", "https://media.example/page/b" to "Page B")) {
+            shadowOf(bw).webViewClient.onPageStarted(bw, u, null)
+            shadowOf(bw).webChromeClient.onReceivedTitle(bw, title)
+            shadowOf(bw).webViewClient.onPageFinished(bw, u)
+        }
+        assertEquals(listOf("Page B", "Page A"), (0..1).map { BrowserSync.history(b).getJSONObject(it).getString("title") })
         // Bookmark, then remove: a tombstone remembers the delete.
         val star = a.findViewById<Button>(R.id.browserStar)
         star.performClick(); assertEquals("★", star.text.toString())
@@ -72,5 +82,13 @@ class BrowserTest {
         confirm()
         T.waitFor("synced") { BrowserSync.bookmarks(a).length() == 2 }
         assertTrue(BrowserSync.token(a) != null)
+        // A bookmark removed while a sync is on its way stays removed, here and on the server.
+        finish(a, "https://media.example/page/videos")
+        a.findViewById<Button>(R.id.browserSync).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (dialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        star.performClick()
+        T.waitFor("removal synced") { T.stub.sync.values.single().getJSONArray("bookmarks").length() == 1 && BrowserSync.bookmarks(a).length() == 1 }
     }
 }

@@ -11,6 +11,7 @@ import com.evlavo.mfstream.net.Session
 import com.evlavo.mfstream.net.Tile
 import com.evlavo.mfstream.offline.Downloads
 import com.evlavo.mfstream.ui.BrowserActivity
+import com.evlavo.mfstream.ui.Images
 import com.evlavo.mfstream.ui.TileSizing
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -107,6 +108,16 @@ class RulesTest {
         repeat(120) { ConnLog.note(IOException("x$it")) }
         val kept = File(T.app.filesDir, "mf-conn.log").readLines()
         assertEquals(100, kept.size); assertTrue(kept.last().contains("x119"))
+    }
+
+    @Test fun imageViewReboundWithNoUrlKeepsThePlaceholder() {
+        T.signIn()
+        val a = Robolectric.buildActivity(com.evlavo.mfstream.ui.LoginActivity::class.java).setup().get()
+        val (recycled, other) = List(2) { android.widget.ImageView(a).also { a.findViewById<android.view.ViewGroup>(android.R.id.content).addView(it, 90, 90) } }
+        for (v in listOf(recycled, other)) Images.load(v, "https://media.example/img/poster/101.png", R.drawable.poster_placeholder)
+        Images.load(recycled, "", R.drawable.poster_placeholder)
+        T.waitFor("poster") { org.robolectric.Shadows.shadowOf(other.drawable).createdFromResId != R.drawable.poster_placeholder }
+        assertEquals(R.drawable.poster_placeholder, org.robolectric.Shadows.shadowOf(recycled.drawable).createdFromResId)
     }
 
     @Test fun tileSizing() {

@@ -29,9 +29,9 @@ object T {
         Session.isManager = user == "manager"
     }
 
-    /** Lets Threads.bg work that an earlier test left running end and answer its own screens: a late 401 there
-     *  would otherwise sign out the session that this test makes. */
-    private fun settle() {
+    /** Lets Threads.bg work that is running end and answer its screens: before a sign-in, a late 401 from an
+     *  earlier test's screen would otherwise sign out the session that this test makes. */
+    fun settle() {
         val end = System.currentTimeMillis() + 5_000
         while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keys.any { it.name.matches(Regex("Thread-\\d+")) }) Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()

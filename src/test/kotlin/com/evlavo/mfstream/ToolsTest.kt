@@ -1,6 +1,8 @@
 package com.evlavo.mfstream
 
 import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
 import android.widget.LinearLayout
 import android.widget.CheckBox
 import android.widget.EditText
@@ -14,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Job 13: the manager tools and each tool screen; job 12: the trash. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +75,44 @@ class ToolsTest {
         click(a, "Make missing thumbnails")
         T.waitFor("thumbs done") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == "Thumbnails done" }
         assertEquals("10 of 10 done · title 10", a.findViewById<android.widget.TextView>(R.id.toolStatus).text.toString())
+    }
+
+    /** Leaves a screen while its [poll] request waits on a server that is down; once that request has answered,
+     *  no other follows. */
+    private fun noPollAfterLeaving(poll: String, leave: () -> Unit) {
+        val polls = { T.stub.requests.count { it.startsWith(poll) } }
+        T.stub.mode = "down"
+        val n = polls()
+        T.waitFor(poll) { polls() > n }
+        leave()
+        T.settle()
+        T.stub.mode = "up"
+        val after = polls()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        T.settle()
+        assertEquals(poll, after, polls())
+    }
+
+    @Test fun toolScreensStopPollingOnceLeft() {
+        val f = Robolectric.buildActivity(FetchActivity::class.java, Intent(T.app, FetchActivity::class.java)).setup()
+        allViews(f.get().findViewById(R.id.toolBody)).filterIsInstance<EditText>()[1].setText("https://media.example/page/videos")
+        click(f.get(), "Scan")
+        T.waitFor("scan running") { f.get().findViewById<TextView>(R.id.toolStatus).text.startsWith("running") }
+        noPollAfterLeaving("GET /api/v1/pagescan/") { f.pause().stop().destroy() }
+        val i = Robolectric.buildActivity(ImportActivity::class.java, Intent(T.app, ImportActivity::class.java)).setup()
+        T.waitFor("folder") { body(i.get()).any { it.startsWith("3 files") } }
+        click(i.get(), "Import")
+        T.waitFor("import running") { i.get().findViewById<TextView>(R.id.toolStatus).text.startsWith("1 of 3") }
+        noPollAfterLeaving("GET /api/v1/import/status") { i.pause().stop().destroy() }
+        val t = Robolectric.buildActivity(ThumbnailsActivity::class.java, Intent(T.app, ThumbnailsActivity::class.java)).setup()
+        click(t.get(), "Make missing thumbnails")
+        T.waitFor("thumbs running") { t.get().findViewById<TextView>(R.id.toolStatus).text.startsWith("1 of ") }
+        noPollAfterLeaving("GET /api/v1/thumb/progress") { t.pause().stop().destroy() }
+        val d = Robolectric.buildActivity(ServerDownloadsActivity::class.java, Intent(T.app, ServerDownloadsActivity::class.java)).setup()
+        d.get().findViewById<EditText>(R.id.srvdlUrl).setText("https://videos.example/clips/a.mp4")
+        d.get().findViewById<android.view.View>(R.id.srvdlAdd).performClick()
+        T.waitFor("job running") { T.texts(d.get().findViewById(R.id.srvdlList)).any { it.startsWith("Downloading") } }
+        noPollAfterLeaving("GET /api/v1/downloads ") { d.pause().stop() }
     }
 
     @Test fun scanActionsChangeTheReport() {

@@ -179,7 +179,8 @@ class BrowseActivity : AppCompatActivity() {
         if (homeLoading || homePage >= homePages) return
         homeLoading = true
         val next = homePage + 1
-        Threads.bg({ Api.browse(latestFilter, page = next) }, { page -> onHomePage(page, first = false) },
+        // An answer for a list that a reload has since replaced is dropped.
+        Threads.bg({ Api.browse(latestFilter, page = next) }, { page -> if (next == homePage + 1) onHomePage(page, first = false) },
             { homeLoading = false })
     }
 

@@ -95,8 +95,9 @@ class BrowserActivity : AppCompatActivity() {
                 // Every link is loaded into this same view, whatever its scheme.
                 v.loadUrl(url); return true
             }
-            override fun onPageStarted(v: WebView, url: String, favicon: Bitmap?) = showUrl(url)
-            override fun onPageFinished(v: WebView, url: String) = showUrl(url)
+            // The title of the page before is dropped, so only the new page's own title is kept.
+            override fun onPageStarted(v: WebView, url: String, favicon: Bitmap?) { currentTitle = ""; showUrl(url) }
+            override fun onPageFinished(v: WebView, url: String) = showUrl(url, finished = true)
         }
         web.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(v: WebView, p: Int) {
@@ -183,7 +184,7 @@ class BrowserActivity : AppCompatActivity() {
         return super.dispatchKeyEvent(event)
     }
 
-    private fun showUrl(url: String) {
+    private fun showUrl(url: String, finished: Boolean = false) {
         currentUrl = url
         addr.setText(if (isBlank(url)) "" else url)
         updateStart()
@@ -191,9 +192,10 @@ class BrowserActivity : AppCompatActivity() {
         // Keep the open tab pointed at what is actually loaded, and persist it so a restart
         // comes back to the same pages.
         val tab = tabs.getOrNull(active) ?: return
-        // onPageStarted and onPageFinished both report the same URL. This early return keeps the
-        // second call from saving the tabs again or adding a second history entry.
-        if (tab.url == url) return
+        // onPageStarted and onPageFinished both report the same URL. The page is recorded once,
+        // when it has finished and its title is known; that also records a link handed in or a
+        // restored tab, which the tab already holds.
+        if (!finished) return
         tab.url = url
         tab.title = currentTitle.ifBlank { hostOf(url) }
         persistTabs()
@@ -234,6 +236,8 @@ class BrowserActivity : AppCompatActivity() {
         dlPoll?.let { ui.removeCallbacks(it) }
         val tick = object : Runnable {
             override fun run() {
+                // A loop that a newer poll replaced, or that outlived the screen, ends here.
+                if (isDestroyed || dlPoll !== this) return
                 Threads.bg({ Api.serverDownloads() }, { jobs ->
                     val active = jobs.filter {
                         it.status == "queued" || it.status == "downloading" || it.status == "importing"
@@ -305,7 +309,7 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private fun toggleBookmark() {
-        if (currentUrl.isBlank()) return
+        if (isBlank(currentUrl)) return
         val arr = bookmarks()
         val i = indexOf(arr, currentUrl)
         if (i >= 0) {
@@ -626,6 +630,7 @@ class BrowserActivity : AppCompatActivity() {
 
     private fun scheduleSync() {
         if (BrowserSync.token(this) == null) return
+        if (syncing) syncAgain = true
         // This is a debounce. Each call restarts the 1.5-second timer, so three quick edits lead
         // to a single sync 1.5 seconds after the last one.
         syncQueued?.let { ui.removeCallbacks(it) }
@@ -635,6 +640,8 @@ class BrowserActivity : AppCompatActivity() {
     }
 
     private var syncing = false
+    /** Set when a local change is made while a sync is in flight; that sync's answer lacks it. */
+    private var syncAgain = false
 
     /**
      * Sync to the server and adopt the merged result.
@@ -671,6 +678,8 @@ class BrowserActivity : AppCompatActivity() {
 
         Threads.bg({ BrowserSync.sync(body, token) }, { merged ->
             syncing = false
+            // Adopting this answer would undo a change made meanwhile, so the change is sent first.
+            if (syncAgain) { syncAgain = false; syncNow(quiet); return@bg }
             adopt(merged)
             if (!quiet) toast(getString(R.string.browser_sync_ok))
         }, { msg ->

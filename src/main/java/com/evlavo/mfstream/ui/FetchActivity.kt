@@ -69,7 +69,7 @@ class FetchActivity : AppCompatActivity() {
         // Crawl a page.
         body.addView(label(getString(R.string.fetch_crawl_label)))
         pageUrl = EditText(this).apply {
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             hint = getString(R.string.fetch_page_hint)
             setSingleLine()
         }
@@ -119,7 +119,7 @@ class FetchActivity : AppCompatActivity() {
         Threads.bg(
             { Api.pagescan(page, d) },
             { id ->
-                if (id <= 0) toast(getString(R.string.fetch_bad_url)) else pollScan(id)
+                if (id <= 0) { setStatus(null); toast(getString(R.string.fetch_bad_url)) } else pollScan(id)
             },
         ) { setStatus(it) }
     }
@@ -132,6 +132,8 @@ class FetchActivity : AppCompatActivity() {
         // failed status call. It stops only once the status is "done" or "error".
         val r = object : Runnable {
             override fun run() {
+                // A chain that a newer scan replaced, or that outlived the screen, ends here.
+                if (isDestroyed || poll !== this) return
                 Threads.bg(
                     { Api.pagescanStatus(id) },
                     { st ->

@@ -12,8 +12,10 @@ object Images {
     /** Loads [url] center-cropped with a placeholder, or shows only the
      *  placeholder when [url] is null or blank. */
     fun load(view: ImageView, url: String?, placeholderRes: Int) {
-        // Blank urls skip Glide entirely, so only the placeholder resource is set.
+        // Blank urls skip Glide, so only the placeholder resource is set, once a load still
+        // pending for a recycled view is cleared.
         if (url.isNullOrBlank()) {
+            Glide.with(view).clear(view)
             view.setImageResource(placeholderRes)
             return
         }

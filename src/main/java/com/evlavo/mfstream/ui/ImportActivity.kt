@@ -114,7 +114,9 @@ class ImportActivity : AppCompatActivity() {
         val r = object : Runnable {
             override fun run() {
                 // The runnable reposts itself, and poll keeps a handle to it so onDestroy can
-                // cancel whichever post is pending.
+                // cancel whichever post is pending. A run posted later by an answer still on its
+                // way at onDestroy, or one of a replaced loop, ends here.
+                if (isDestroyed || poll !== this) return
                 Threads.bg({ Api.importStatus(batch) }, { s ->
                     val c = s.counts
                     // Missing count keys count as 0. The first figure is everything processed:

@@ -52,6 +52,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun attempt() {
+        // The keyboard action can still fire while a login runs; only one is sent.
+        if (!button.isEnabled) return
         // Only the username is trimmed. Spaces in the password are kept.
         val u = user.text.toString().trim()
         val p = pass.text.toString()

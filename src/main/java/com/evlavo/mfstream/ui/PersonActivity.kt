@@ -128,7 +128,7 @@ class PersonActivity : AppCompatActivity() {
         // Does nothing until the first page has loaded and detail is set.
         val d = detail ?: return
         Threads.bg({ Api.personFavorite(kind, d.slug) }, { isFav ->
-            detail = d.copy(isFav = isFav)
+            detail = detail?.copy(isFav = isFav)
             header.notifyItemChanged(0)
         }, { msg -> toast(msg) })
     }
@@ -138,7 +138,7 @@ class PersonActivity : AppCompatActivity() {
     private fun toggleDevil() {
         val d = detail ?: return
         Threads.bg({ Api.actorDevil(d.slug) }, { nowDevil ->
-            detail = d.copy(isDevil = nowDevil)
+            detail = detail?.copy(isDevil = nowDevil)
             header.notifyItemChanged(0)
         }, { msg -> toast(msg) })
     }

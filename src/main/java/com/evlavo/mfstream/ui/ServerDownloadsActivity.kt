@@ -101,8 +101,9 @@ class ServerDownloadsActivity : AppCompatActivity() {
             it.status == "queued" || it.status == "downloading" || it.status == "importing"
         }
         // Polls every 2.5 s. A list holding only done or error jobs stops polling until the next
-        // onStart, add or clear.
-        if (live) poll.postDelayed(tick, 2500)
+        // onStart, add or clear. An answer that arrives after onStop schedules nothing; onStart
+        // polls again.
+        if (live && lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) poll.postDelayed(tick, 2500)
     }
 
     private fun add() {

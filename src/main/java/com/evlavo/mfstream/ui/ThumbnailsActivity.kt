@@ -85,6 +85,8 @@ class ThumbnailsActivity : AppCompatActivity() {
         poll?.let(ui::removeCallbacks)
         val tick = object : Runnable {
             override fun run() {
+                // A loop that a newer one replaced, or that outlived the screen, ends here.
+                if (isDestroyed || poll !== this) return
                 // A failed check retries after 2500 ms. A successful one only re-posts itself
                 // while the run is still going.
                 Threads.bg({ Api.thumbProgress() }, { p ->

@@ -23,6 +23,8 @@ fun bindTileReactions(itemView: View, t: Tile) {
     val hot = itemView.findViewById<TextView>(R.id.icoHot)
     val dev = itemView.findViewById<TextView>(R.id.icoDevil)
     val dlB = itemView.findViewById<TextView>(R.id.icoDownload)
+    // The row shows this tile until it is bound to another; a late answer then restyles nothing.
+    itemView.tag = t
 
     /* Download is not behind the manager gate; the button reflects the
      * per-tile store state on its own. */
@@ -31,37 +33,38 @@ fun bindTileReactions(itemView: View, t: Tile) {
     // Love / favorite / hot / devil apply to everyone. Un-reacting is allowed.
     // Love tints its glyph; the others show a coloured pill while on.
     fun styleLove() {
+        if (itemView.tag !== t) return
         ico.text = if (t.loved) "❤" else "♡"; tintOnOff(ico, t.loved, LOVE)
     }
-    fun styleFav() { pillOnOff(fav, t.favorite, FAV) }
-    fun styleHot() { pillOnOff(hot, t.hot, HOT) }
-    fun styleDevil() { pillOnOff(dev, t.devil, DEVIL) }
+    fun styleFav() { if (itemView.tag === t) pillOnOff(fav, t.favorite, FAV) }
+    fun styleHot() { if (itemView.tag === t) pillOnOff(hot, t.hot, HOT) }
+    fun styleDevil() { if (itemView.tag === t) pillOnOff(dev, t.devil, DEVIL) }
 
     styleLove()
     ico.setOnClickListener {
         // The local flip is painted at once; the server's answer then overwrites it, so a tap that
-        // lost a race settles on what the server holds.
+        // lost a race settles on what the server holds. A failed request takes the flip back.
         t.loved = !t.loved; styleLove()
         Threads.bg({ Api.react(t.id, "love") },
-            { r -> t.loved = (r.mine == "love"); styleLove() }, {})
+            { r -> t.loved = (r.mine == "love"); styleLove() }, { t.loved = !t.loved; styleLove() })
     }
     styleFav()
     fav.setOnClickListener {
         t.favorite = !t.favorite; styleFav()
         Threads.bg({ Api.favorite(t.id) },
-            { v -> t.favorite = (v == true); styleFav() }, {})
+            { v -> t.favorite = (v == true); styleFav() }, { t.favorite = !t.favorite; styleFav() })
     }
     styleHot()
     hot.setOnClickListener {
         t.hot = !t.hot; styleHot()
         Threads.bg({ Api.hot(t.id) },
-            { v -> t.hot = (v == true); styleHot() }, {})
+            { v -> t.hot = (v == true); styleHot() }, { t.hot = !t.hot; styleHot() })
     }
     styleDevil()
     dev.setOnClickListener {
         t.devil = !t.devil; styleDevil()
         Threads.bg({ Api.devil(t.id) },
-            { v -> t.devil = (v == true); styleDevil() }, {})
+            { v -> t.devil = (v == true); styleDevil() }, { t.devil = !t.devil; styleDevil() })
     }
 
     /* Manager-only reactions: featured curation + star rating. */
@@ -74,6 +77,7 @@ fun bindTileReactions(itemView: View, t: Tile) {
     if (isMgr) {
         val gold = com.evlavo.mfstream.ui.GOLD
         fun styleFeat() {
+            if (itemView.tag !== t) return
             ftB.text = if (t.featured) "⭐" else "☆"
             tintOnOff(ftB, t.featured, gold)
         }
@@ -81,7 +85,7 @@ fun bindTileReactions(itemView: View, t: Tile) {
         ftB.setOnClickListener {
             t.featured = !t.featured; styleFeat()
             Threads.bg({ Api.feature(t.id) },
-                { v -> t.featured = (v == true); styleFeat() }, {})
+                { v -> t.featured = (v == true); styleFeat() }, { t.featured = !t.featured; styleFeat() })
         }
     }
 
@@ -92,6 +96,7 @@ fun bindTileReactions(itemView: View, t: Tile) {
     if (isMgr) {
         val gold = com.evlavo.mfstream.ui.GOLD
         fun styleRate() {
+            if (itemView.tag !== t) return
             // Zero means unrated and shows a hollow star; 1 to 10 shows the number.
             rtB.text = if (t.rating > 0) "★ ${t.rating}" else "☆"
             tintOnOff(rtB, t.rating > 0, gold)
@@ -105,9 +110,10 @@ fun bindTileReactions(itemView: View, t: Tile) {
             for (s in 1..10) menu.menu.add(0, s, s, "★ $s")
             menu.setOnMenuItemClickListener { mi ->
                 val chosen = mi.itemId
+                val before = t.rating
                 t.rating = chosen; styleRate()
                 Threads.bg({ Api.rate(t.id, chosen) },
-                    { r -> t.rating = r; styleRate() }, {})
+                    { r -> t.rating = r; styleRate() }, { t.rating = before; styleRate() })
                 // Returning true marks the click as handled.
                 true
             }
