@@ -24,7 +24,8 @@ import java.time.Duration
 class ToolsTest {
     @Before fun signIn() = T.signIn()
 
-    private fun <A : android.app.Activity> open(cls: Class<A>) = Robolectric.buildActivity(cls, Intent(T.app, cls)).setup().get()
+    private fun <A : android.app.Activity> launch(cls: Class<A>) = Robolectric.buildActivity(cls, Intent(T.app, cls)).setup()
+    private fun <A : android.app.Activity> open(cls: Class<A>) = launch(cls).get()
     private fun body(a: android.app.Activity) = T.texts(a.findViewById(R.id.toolBody))
 
     @Test fun toolsMenuOpensEachTool() {
@@ -94,21 +95,21 @@ class ToolsTest {
     }
 
     @Test fun toolScreensStopPollingOnceLeft() {
-        val f = Robolectric.buildActivity(FetchActivity::class.java, Intent(T.app, FetchActivity::class.java)).setup()
+        val f = launch(FetchActivity::class.java)
         allViews(f.get().findViewById(R.id.toolBody)).filterIsInstance<EditText>()[1].setText("https://media.example/page/videos")
         click(f.get(), "Scan")
         T.waitFor("scan running") { f.get().findViewById<TextView>(R.id.toolStatus).text.startsWith("running") }
         noPollAfterLeaving("GET /api/v1/pagescan/") { f.pause().stop().destroy() }
-        val i = Robolectric.buildActivity(ImportActivity::class.java, Intent(T.app, ImportActivity::class.java)).setup()
+        val i = launch(ImportActivity::class.java)
         T.waitFor("folder") { body(i.get()).any { it.startsWith("3 files") } }
         click(i.get(), "Import")
         T.waitFor("import running") { i.get().findViewById<TextView>(R.id.toolStatus).text.startsWith("1 of 3") }
         noPollAfterLeaving("GET /api/v1/import/status") { i.pause().stop().destroy() }
-        val t = Robolectric.buildActivity(ThumbnailsActivity::class.java, Intent(T.app, ThumbnailsActivity::class.java)).setup()
+        val t = launch(ThumbnailsActivity::class.java)
         click(t.get(), "Make missing thumbnails")
         T.waitFor("thumbs running") { t.get().findViewById<TextView>(R.id.toolStatus).text.startsWith("1 of ") }
         noPollAfterLeaving("GET /api/v1/thumb/progress") { t.pause().stop().destroy() }
-        val d = Robolectric.buildActivity(ServerDownloadsActivity::class.java, Intent(T.app, ServerDownloadsActivity::class.java)).setup()
+        val d = launch(ServerDownloadsActivity::class.java)
         d.get().findViewById<EditText>(R.id.srvdlUrl).setText("https://videos.example/clips/a.mp4")
         d.get().findViewById<android.view.View>(R.id.srvdlAdd).performClick()
         T.waitFor("job running") { T.texts(d.get().findViewById(R.id.srvdlList)).any { it.startsWith("Downloading") } }
