@@ -18,7 +18,7 @@ object MfLocale {
     const val SYSTEM = ""
 
     /** "" = follow system · "en" · "da" */
-    val CHOICES = listOf("", "en", "da")
+    val CHOICES = listOf(SYSTEM, "en", "da")
 
     fun current(): String =
         AppCompatDelegate.getApplicationLocales().let {
@@ -32,13 +32,13 @@ object MfLocale {
         if (code !in CHOICES) return
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(CHOSEN, true).apply()
         AppCompatDelegate.setApplicationLocales(
-            if (code == "") LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(code),
+            if (code == SYSTEM) LocaleListCompat.getEmptyLocaleList() else LocaleListCompat.forLanguageTags(code),
         )
     }
 
     /** Adopt a default language — no-op if the user already chose. */
     fun adopt(ctx: Context, code: String?) {
-        if (code.isNullOrBlank() || code !in CHOICES || code == "") return
+        if (code.isNullOrBlank() || code !in CHOICES || code == SYSTEM) return
         if (chosen(ctx) || current() == code) return
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(code))
     }

@@ -3,6 +3,8 @@ package com.evlavo.mfstream.net
 import android.content.Context
 import android.content.SharedPreferences
 
+import com.evlavo.mfstream.BuildConfig
+
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -64,7 +66,7 @@ object BrowserSync {
         return fresh
     }
 
-    val app: String get() = "kanal3"
+    val app: String get() = BuildConfig.SYNC_APP
 
     // ── Local store ───────────────────────────────────────────────────────────
     fun array(ctx: Context, key: String): JSONArray =

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import com.evlavo.mfstream.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.net.ConnectException
@@ -137,7 +138,7 @@ object ConnLog {
                 val body = JSONObject()
                     .put("app", APP_SLUG)
                     .put("platform", PLATFORM)
-                    .put("version", "1.0.0.75")
+                    .put("version", BuildConfig.VERSION_NAME)
                     .put("client_id", clientId(ctx))
                     .put("device", Build.MODEL ?: "")
                     .put("os", "Android " + (Build.VERSION.RELEASE ?: ""))

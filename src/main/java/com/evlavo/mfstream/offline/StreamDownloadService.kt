@@ -17,7 +17,7 @@ import com.evlavo.mfstream.R
 @OptIn(UnstableApi::class)
 class StreamDownloadService : DownloadService(
     Downloads.FG_NOTIFICATION_ID,
-    1000,
+    DownloadService.DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
     Downloads.CHANNEL_ID,
     R.string.download_channel_name,
     0,

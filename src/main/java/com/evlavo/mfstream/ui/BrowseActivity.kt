@@ -13,6 +13,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.evlavo.mfstream.BuildConfig
 import com.evlavo.mfstream.R
 import com.evlavo.mfstream.UpdateChecker
 import com.evlavo.mfstream.net.Api
@@ -39,7 +40,7 @@ import com.evlavo.mfstream.offline.Downloads
 class BrowseActivity : AppCompatActivity() {
 
     // true for the flat latest feed; false for the home rails layout.
-    private val flat = true
+    private val flat = BuildConfig.FLAT_NEWEST
     // The cover grid (null in rails mode). Kept so more pages can be appended in place and so
     // dlObserver can refresh the download badges.
     private var grid: RecyclerView? = null
@@ -366,6 +367,6 @@ class BrowseActivity : AppCompatActivity() {
     }
 
     private fun openDetail(tile: Tile) {
-        startActivity(Intent(this, DetailActivity::class.java).putExtra("slug", tile.slug))
+        startActivity(Intent(this, DetailActivity::class.java).putExtra(DetailActivity.EXTRA_SLUG, tile.slug))
     }
 }

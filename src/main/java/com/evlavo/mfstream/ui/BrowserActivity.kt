@@ -581,7 +581,7 @@ class BrowserActivity : AppCompatActivity() {
             .put(JSONObject().put("url", url).put("title", title.ifBlank { hostOf(url) })
                 .put("visited", System.currentTimeMillis()))
         // Keep 499 older entries plus the new one, for at most 500 in total.
-        for (i in 0 until minOf(arr.length(), 499)) fresh.put(arr.getJSONObject(i))
+        for (i in 0 until minOf(arr.length(), BrowserSync.HISTORY_KEEP - 1)) fresh.put(arr.getJSONObject(i))
         BrowserSync.saveHistory(this, fresh)
         scheduleSync()
     }

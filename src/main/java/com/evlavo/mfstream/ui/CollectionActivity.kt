@@ -106,7 +106,7 @@ class CollectionActivity : AppCompatActivity() {
     }
 
     private fun openDetail(tile: Tile) {
-        startActivity(Intent(this, DetailActivity::class.java).putExtra("slug", tile.slug))
+        startActivity(Intent(this, DetailActivity::class.java).putExtra(DetailActivity.EXTRA_SLUG, tile.slug))
     }
 
     private inner class HeaderAdapter : RecyclerView.Adapter<HeaderVH>() {

@@ -144,7 +144,7 @@ class PersonActivity : AppCompatActivity() {
     }
 
     private fun openDetail(tile: Tile) {
-        startActivity(Intent(this, DetailActivity::class.java).putExtra("slug", tile.slug))
+        startActivity(Intent(this, DetailActivity::class.java).putExtra(DetailActivity.EXTRA_SLUG, tile.slug))
     }
 
     private fun toast(m: String) = Toast.makeText(this, m, Toast.LENGTH_SHORT).show()

@@ -127,7 +127,7 @@ class RollsActivity : AppCompatActivity() {
     private fun openVideo(v: RollVideo) {
         // A roll without a slug cannot open a detail screen, so the tap does nothing.
         if (v.slug.isBlank()) return
-        startActivity(Intent(this, DetailActivity::class.java).putExtra("slug", v.slug))
+        startActivity(Intent(this, DetailActivity::class.java).putExtra(DetailActivity.EXTRA_SLUG, v.slug))
     }
 
     /** ショットをタップ → その作品のフィルムロール(FilmRollActivity)を該当ショット番号で開く。 */

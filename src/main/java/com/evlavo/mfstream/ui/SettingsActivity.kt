@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import com.evlavo.mfstream.BuildConfig
 import com.evlavo.mfstream.MfLocale
 import com.evlavo.mfstream.R
 import com.evlavo.mfstream.install.HubInstall
@@ -65,7 +66,7 @@ class SettingsActivity : AppCompatActivity() {
         wireLang(R.id.settingsLangDa, "da", cur)
         wireLang(R.id.settingsLangEn, "en", cur)
         // The empty tag selects the system language.
-        wireLang(R.id.settingsLangSystem, "", cur)
+        wireLang(R.id.settingsLangSystem, MfLocale.SYSTEM, cur)
     }
 
     private fun wireLang(id: Int, tag: String, cur: String) {
@@ -87,7 +88,7 @@ class SettingsActivity : AppCompatActivity() {
             getString(
                 R.string.settings_account_sub,
                 getString(R.string.app_name),
-                "1.0.0.75",
+                BuildConfig.VERSION_NAME,
             )
         findViewById<Button>(R.id.settingsLogout).setOnClickListener { logout() }
         setupLanguage()
