@@ -265,10 +265,10 @@ class BrowseActivity : AppCompatActivity() {
             val pm = PopupMenu(this, anchor)
             // A disabled header line shows the name, skipped when the name is blank.
             if (Session.name.isNotBlank()) pm.menu.add(Session.name).isEnabled = false
-            val firstManager = if (Session.isManager) pm.menu.add(getString(R.string.manage_tools)) else null
-            val firstBrowser = pm.menu.add(getString(R.string.menu_browser))
-            val firstDownloads = pm.menu.add(getString(R.string.downloads))   // this device's saved movies
-            val firstServerDownloads =
+            val managerItem = if (Session.isManager) pm.menu.add(getString(R.string.manage_tools)) else null
+            val browserItem = pm.menu.add(getString(R.string.menu_browser))
+            val downloadsItem = pm.menu.add(getString(R.string.downloads))   // this device's saved movies
+            val serverDownloadsItem =
                 if (Session.isManager) pm.menu.add(getString(R.string.download_from_link)) else null   // managers only
             val sizeSub = pm.menu.addSubMenu(getString(R.string.thumbnail_size))
             // Each size entry is paired with its size. All entries share id 0, so a click is
@@ -280,19 +280,19 @@ class BrowseActivity : AppCompatActivity() {
             }
             // Exclusive checking makes the size entries behave as a single choice.
             sizeSub.setGroupCheckable(0, true, true)
-            val firstLogout = pm.menu.add(getString(R.string.log_out))
+            val logoutItem = pm.menu.add(getString(R.string.log_out))
             pm.setOnMenuItemClickListener { item ->
                 sizeItems.firstOrNull { it.first === item }?.let { (_, s) ->
                     Session.setTileSize(this, s); recreate(); return@setOnMenuItemClickListener true
                 }
-                // firstManager and firstServerDownloads are null for non-managers, and a clicked
+                // managerItem and serverDownloadsItem are null for non-managers, and a clicked
                 // item is never null, so those branches cannot match.
                 when (item) {
-                    firstManager -> startActivity(ManageActivity.intent(this))
-                    firstBrowser -> startActivity(BrowserActivity.intent(this))
-                    firstDownloads -> startActivity(android.content.Intent(this, DownloadsActivity::class.java))
-                    firstServerDownloads -> startActivity(android.content.Intent(this, ServerDownloadsActivity::class.java))
-                    firstLogout -> logout()
+                    managerItem -> startActivity(ManageActivity.intent(this))
+                    browserItem -> startActivity(BrowserActivity.intent(this))
+                    downloadsItem -> startActivity(android.content.Intent(this, DownloadsActivity::class.java))
+                    serverDownloadsItem -> startActivity(android.content.Intent(this, ServerDownloadsActivity::class.java))
+                    logoutItem -> logout()
                     else -> return@setOnMenuItemClickListener false
                 }
                 true

@@ -220,8 +220,8 @@ class BrowserActivity : AppCompatActivity() {
      */
     private fun download() {
         if (isBlank(currentUrl)) { toast(getString(R.string.browser_nothing)); return }
-        Threads.bg({ Api.downloadAdd(currentUrl) }, { id ->
-            toast(getString(R.string.fetch_queued, id))
+        Threads.bg({ Api.downloadAdd(currentUrl) }, { queued ->
+            toast(getString(R.string.fetch_queued, queued))
             pollDownloads()
         }, { toast(getString(R.string.browser_download_failed)) })
     }
@@ -597,8 +597,8 @@ class BrowserActivity : AppCompatActivity() {
             val u = o.optString("url")
             val t = o.optString("title").ifBlank { hostOf(u) }
             // An entry with no "visited" time reads as 0, so it shows the epoch date.
-            val when_ = fmt.format(Date(o.optLong("visited")))
-            titles.add("$t\n$when_ · $u")
+            val visited = fmt.format(Date(o.optLong("visited")))
+            titles.add("$t\n$visited · $u")
             urls.add(u)
         }
         val list = ListView(this).apply {
@@ -791,8 +791,8 @@ class BrowserActivity : AppCompatActivity() {
                 // The dialog still closes when either field is empty, and nothing else happens.
                 if (u.isEmpty() || p.isEmpty()) return@setPositiveButton
                 // Signing in is network work, so it runs in the background.
-                Threads.bg({ BrowserSync.login(u, p) }, { id ->
-                    BrowserSync.saveToken(this@BrowserActivity, id.first, id.second)
+                Threads.bg({ BrowserSync.login(u, p) }, { (token, name) ->
+                    BrowserSync.saveToken(this@BrowserActivity, token, name)
                     // The sync is not quiet, so the user sees whether the first sync after signing
                     // in worked.
                     syncNow(quiet = false)   // sync and adopt straight away

@@ -79,8 +79,8 @@ class ChannelsActivity : AppCompatActivity() {
 
     private fun pull(c: Channel) {
         toast(getString(R.string.channels_pulling, c.name))
-        Threads.bg({ Api.channelPull(c.id) }, { n ->
-            val msg = if (n.isBlank()) getString(R.string.channels_pulled) else n
+        Threads.bg({ Api.channelPull(c.id) }, { summary ->
+            val msg = if (summary.isBlank()) getString(R.string.channels_pulled) else summary
             toast(msg); load()
         }, { toast(it) })
     }

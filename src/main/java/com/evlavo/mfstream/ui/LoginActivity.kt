@@ -65,11 +65,11 @@ class LoginActivity : AppCompatActivity() {
         // logins.
         setBusy(true)
         // The browser token is fetched separately after the session login; its failure is ignored.
-        Threads.bg({ Api.login(u, p) }, { (user2, token) ->
-            Session.save(this, user2, token)
+        Threads.bg({ Api.login(u, p) }, { (token, name) ->
+            Session.save(this, token, name)
             // This second login reuses the same credentials, and an empty error handler means it
             // never blocks or fails the session login.
-            Threads.bg({ BrowserSync.login(u, p) }, { (base, mt) -> BrowserSync.saveToken(this, base, mt) }, { })
+            Threads.bg({ BrowserSync.login(u, p) }, { (syncToken, syncName) -> BrowserSync.saveToken(this, syncToken, syncName) }, { })
             startActivity(Intent(this, BrowseActivity::class.java))
             // Finishing removes login from the back stack, so Back from browsing doesn't return
             // here.

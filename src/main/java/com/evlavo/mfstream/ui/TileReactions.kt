@@ -18,7 +18,7 @@ import com.evlavo.mfstream.offline.Downloads
 fun bindTileReactions(itemView: View, t: Tile) {
     // Every handler below writes straight into t, so the row's Tile stays the state the next bind
     // paints from.
-    val ico = itemView.findViewById<TextView>(R.id.icoLoved)
+    val love = itemView.findViewById<TextView>(R.id.icoLoved)
     val fav = itemView.findViewById<TextView>(R.id.icoFav)
     val hot = itemView.findViewById<TextView>(R.id.icoHot)
     val dev = itemView.findViewById<TextView>(R.id.icoDevil)
@@ -34,14 +34,14 @@ fun bindTileReactions(itemView: View, t: Tile) {
     // Love tints its glyph; the others show a coloured pill while on.
     fun styleLove() {
         if (itemView.tag !== t) return
-        ico.text = if (t.loved) "❤" else "♡"; tintOnOff(ico, t.loved, LOVE)
+        love.text = if (t.loved) "❤" else "♡"; tintOnOff(love, t.loved, LOVE)
     }
     fun styleFav() { if (itemView.tag === t) pillOnOff(fav, t.favorite, FAV) }
     fun styleHot() { if (itemView.tag === t) pillOnOff(hot, t.hot, HOT) }
     fun styleDevil() { if (itemView.tag === t) pillOnOff(dev, t.devil, DEVIL) }
 
     styleLove()
-    ico.setOnClickListener {
+    love.setOnClickListener {
         // The local flip is painted at once; the server's answer then overwrites it, so a tap that
         // lost a race settles on what the server holds. A failed request takes the flip back.
         t.loved = !t.loved; styleLove()
