@@ -45,8 +45,8 @@ object MfLocale {
 
     /** The concrete UI language for API params (system → device). */
     fun apiCode(): String {
-        val c = current().ifBlank { java.util.Locale.getDefault().language }
-        return if (c.lowercase(java.util.Locale.ROOT) == "da") "da" else "en"
+        val c = current().ifBlank { Locale.getDefault().language }
+        return if (c.lowercase(Locale.ROOT) == "da") "da" else "en"
     }
 
     fun label(ctx: Context, code: String): String = when (code) {

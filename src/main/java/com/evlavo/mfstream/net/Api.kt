@@ -267,7 +267,7 @@ object Api {
         (0 until arr.length())
             .map { i ->
                 val o = arr.getJSONObject(i)
-                // A missing action object gives a blank type and a null nativeId rather than
+                // A missing action object gives a blank type and a null view rather than
                 // failing the row.
                 val action = o.optJSONObject("action")
                 MenuItem(
@@ -296,7 +296,7 @@ object Api {
         hasFeatured = o.optBoolean("has_featured"),
     )
 
-    private fun peopleOf(a: org.json.JSONArray?): List<Person> {
+    private fun peopleOf(a: JSONArray?): List<Person> {
         if (a == null) return emptyList()
         return (0 until a.length()).map { personOf(a.getJSONObject(it)) }
     }

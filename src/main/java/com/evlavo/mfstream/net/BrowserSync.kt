@@ -125,12 +125,11 @@ object BrowserSync {
         val (code, resp) = post("/api/v1/browser/sync", payload, token)
         // Checked before the body, so a 401 always throws "expired" whatever the server sent.
         if (code == 401) throw SyncException("expired")
-        val r = resp
-        if (r == null || !r.optBoolean("ok")) {
+        if (resp == null || !resp.optBoolean("ok")) {
             // The server's error text is used when non-blank; otherwise a generic message.
-            throw SyncException(r?.optString("error")?.takeIf { it.isNotBlank() } ?: "Sync failed.")
+            throw SyncException(resp?.optString("error")?.takeIf { it.isNotBlank() } ?: "Sync failed.")
         }
-        return r
+        return resp
     }
 
     /** HttpURLConnection POST returning (httpCode, parsedJsonOrNull). Both 2xx and

@@ -290,8 +290,8 @@ class BrowseActivity : AppCompatActivity() {
                 when (item) {
                     managerItem -> startActivity(ManageActivity.intent(this))
                     browserItem -> startActivity(BrowserActivity.intent(this))
-                    downloadsItem -> startActivity(android.content.Intent(this, DownloadsActivity::class.java))
-                    serverDownloadsItem -> startActivity(android.content.Intent(this, ServerDownloadsActivity::class.java))
+                    downloadsItem -> startActivity(Intent(this, DownloadsActivity::class.java))
+                    serverDownloadsItem -> startActivity(Intent(this, ServerDownloadsActivity::class.java))
                     logoutItem -> logout()
                     else -> return@setOnMenuItemClickListener false
                 }
@@ -312,7 +312,7 @@ class BrowseActivity : AppCompatActivity() {
         JsonCache.clear()     // and the cached JSON, so the next account never sees it
         // Session and cache are cleared before the login screen opens. finish() keeps Back from
         // returning to this account's home.
-        startActivity(android.content.Intent(this, LoginActivity::class.java))
+        startActivity(Intent(this, LoginActivity::class.java))
         finish()
     }
 

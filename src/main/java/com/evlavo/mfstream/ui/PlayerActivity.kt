@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -90,7 +91,7 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
         // "More info" on the end card opens the detail page of the tile that just played.
-        (endCard as? android.view.ViewGroup)?.addView(Button(this).apply {
+        (endCard as? ViewGroup)?.addView(Button(this).apply {
             text = getString(R.string.more_info); isAllCaps = false
             setOnClickListener {
                 tile?.let { startActivity(Intent(this@PlayerActivity, DetailActivity::class.java).putExtra(DetailActivity.EXTRA_SLUG, it.slug)) }

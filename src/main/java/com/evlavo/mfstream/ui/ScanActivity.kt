@@ -19,11 +19,11 @@ class ScanActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState); setContentView(R.layout.activity_tool)
-        val root = findViewById<View>(R.id.toolRoot); applySystemBarInsets(root)
+        applySystemBarInsets(findViewById(R.id.toolRoot))
         findViewById<View>(R.id.toolBack).setOnClickListener { finish() }
         findViewById<TextView>(R.id.toolTitle).text = getString(R.string.manage_scan)
-        body = findViewById<LinearLayout>(R.id.toolBody)
-        status = findViewById<TextView>(R.id.toolStatus)
+        body = findViewById(R.id.toolBody)
+        status = findViewById(R.id.toolStatus)
         load()
     }
 

@@ -12,6 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evlavo.mfstream.R
@@ -103,7 +104,7 @@ class ServerDownloadsActivity : AppCompatActivity() {
         // Polls every 2.5 s. A list holding only done or error jobs stops polling until the next
         // onStart, add or clear. An answer that arrives after onStop schedules nothing; onStart
         // polls again.
-        if (live && lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) poll.postDelayed(tick, 2500)
+        if (live && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) poll.postDelayed(tick, 2500)
     }
 
     private fun add() {

@@ -83,7 +83,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<View>(R.id.settingsBack).setOnClickListener { finish() }
 
         findViewById<TextView>(R.id.settingsAccountName).text =
-            Session.name?.takeIf { it.isNotBlank() } ?: getString(R.string.app_name)
+            Session.name.takeIf { it.isNotBlank() } ?: getString(R.string.app_name)
         findViewById<TextView>(R.id.settingsAccountSub).text =
             getString(
                 R.string.settings_account_sub,

@@ -75,11 +75,10 @@ fun bindTileReactions(itemView: View, t: Tile) {
     // hidden again for a non-manager.
     ftB.visibility = if (isMgr) View.VISIBLE else View.GONE
     if (isMgr) {
-        val gold = com.evlavo.mfstream.ui.GOLD
         fun styleFeat() {
             if (itemView.tag !== t) return
             ftB.text = if (t.featured) "⭐" else "☆"
-            tintOnOff(ftB, t.featured, gold)
+            tintOnOff(ftB, t.featured, GOLD)
         }
         styleFeat()
         ftB.setOnClickListener {
@@ -94,16 +93,15 @@ fun bindTileReactions(itemView: View, t: Tile) {
     // binding.
     rtB.visibility = if (isMgr) View.VISIBLE else View.GONE
     if (isMgr) {
-        val gold = com.evlavo.mfstream.ui.GOLD
         fun styleRate() {
             if (itemView.tag !== t) return
             // Zero means unrated and shows a hollow star; 1 to 10 shows the number.
             rtB.text = if (t.rating > 0) "★ ${t.rating}" else "☆"
-            tintOnOff(rtB, t.rating > 0, gold)
+            tintOnOff(rtB, t.rating > 0, GOLD)
         }
         styleRate()
         rtB.setOnClickListener { anchor ->
-            val menu = android.widget.PopupMenu(anchor.context, anchor)
+            val menu = PopupMenu(anchor.context, anchor)
             // Item ids double as rating values: 0 is "none" and 1 to 10 are the stars, so itemId
             // goes straight to the rating.
             menu.menu.add(0, 0, 0, anchor.context.getString(R.string.rating_none))
