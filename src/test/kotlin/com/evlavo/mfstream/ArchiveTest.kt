@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the archive. */
+/** The archive. */
 @RunWith(RobolectricTestRunner::class)
 class ArchiveTest {
     private fun archive(user: String = "manager"): ArchiveActivity {

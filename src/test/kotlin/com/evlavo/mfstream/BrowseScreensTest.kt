@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 6 to 10: film rolls, collections, people, channels. */
+/** Film rolls, collections, people, channels. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseScreensTest {
     @Before fun signIn() = T.signIn()

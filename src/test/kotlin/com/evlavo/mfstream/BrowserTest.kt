@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the in-app browser. */
+/** The in-app browser. */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
     private fun finish(a: BrowserActivity, url: String) {

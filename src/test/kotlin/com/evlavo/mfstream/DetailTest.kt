@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: title detail; job 4: playing it. */
+/** Title detail and playing it. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
     private fun detail(slug: String, user: String = "manager"): DetailActivity {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Job 20: the connection log and its upload; the JSON cache when the server can't be reached. */
+/** The connection log and its upload; the JSON cache when the server can't be reached. */
 @RunWith(RobolectricTestRunner::class)
 class DiagTest {
     private fun logLines() = File(T.app.filesDir, "mf-conn.log").let { if (it.exists()) it.readLines().filter { l -> l.isNotBlank() } else emptyList() }

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: media edit. */
+/** Media edit. */
 @RunWith(RobolectricTestRunner::class)
 class EditTest {
     @Test fun fieldsSaveOnFocusLossAndControlsAct() {

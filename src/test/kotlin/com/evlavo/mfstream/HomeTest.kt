@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the home feed, its nav and avatar menu. */
+/** The home feed, its nav and avatar menu. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private fun home(user: String = "manager"): BrowseActivity {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 2: the launch gate and sign-in. */
+/** The launch gate and sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Before fun clean() { T.stub; Session.clear(T.app) }

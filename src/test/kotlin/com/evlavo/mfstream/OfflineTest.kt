@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: offline download of a tile, the Downloads screen, offline playback, removal; job 17: tile reactions. */
+/** Offline download of a tile, the Downloads screen, offline playback, removal; tile reactions. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
     private var service: org.robolectric.android.controller.ServiceController<StreamDownloadService>? = null

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import com.evlavo.mfstream.net.toTile
 import java.time.Duration
 
-/** Job 4: playing a queue of tiles from the home grid; the player's controls. */
+/** Playing a queue of tiles from the home grid; the player's controls. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private fun title(p: PlayerActivity) = (p.findViewById<TextView?>(R.id.playerTitle) ?: p.findViewById(R.id.watchTitle)).text.toString()

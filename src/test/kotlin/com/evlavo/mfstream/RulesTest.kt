@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.IOException
 
-/** The rules the jobs rest on. */
+/** The rules the screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private fun tile(id: Long) = Tile("s$id", id, "T$id", "", 0.0, "", "https://h/$id.mp4", 0, false, 0)

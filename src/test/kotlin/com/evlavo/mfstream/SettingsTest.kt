@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 18: settings. */
+/** Settings. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private fun settings(user: String = "manager"): SettingsActivity {

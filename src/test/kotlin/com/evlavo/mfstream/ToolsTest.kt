@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 13: the manager tools and each tool screen; job 12: the trash. */
+/** The manager tools and each tool screen; the trash. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
     @Before fun signIn() = T.signIn()

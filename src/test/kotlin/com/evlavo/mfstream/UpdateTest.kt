@@ -9,7 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 19: the update check. */
+/** The update check. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @Test fun updateCheckThrottledForcedAndInstalled() {
