@@ -107,7 +107,8 @@ class ToolsTest {
         noPollAfterLeaving("GET /api/v1/import/status") { i.pause().stop().destroy() }
         val t = launch(ThumbnailsActivity::class.java)
         click(t.get(), "Make missing thumbnails")
-        T.waitFor("thumbs running") { t.get().findViewById<TextView>(R.id.toolStatus).text.startsWith("1 of ") }
+        // The screen's own first progress check may land after the start and count a title, so any count will do.
+        T.waitFor("thumbs running") { Regex("^\\d+ of ").containsMatchIn(t.get().findViewById<TextView>(R.id.toolStatus).text) }
         noPollAfterLeaving("GET /api/v1/thumb/progress") { t.pause().stop().destroy() }
         val d = launch(ServerDownloadsActivity::class.java)
         d.get().findViewById<EditText>(R.id.srvdlUrl).setText("https://videos.example/clips/a.mp4")
